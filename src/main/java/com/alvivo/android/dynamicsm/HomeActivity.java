@@ -17,6 +17,7 @@ import com.alvivo.android.dynamicsm.ui.AttributedImageButton;
 import com.alvivo.android.dynamicsm.ui.RolesAdapter;
 import com.alvivo.android.dynamicsm.utils.DataUtils;
 import com.alvivo.android.dynamicsm.utils.ImageCache;
+import com.alvivo.android.dynamicsm.utils.RestClient;
 import com.alvivo.android.dynamicsm.utils.ServerClient;
 import com.alvivo.android.dynamicsm.utils.UiUtils;
 import com.alvivo.android.dynamicsm.utils.UserPreferences;
@@ -38,7 +39,7 @@ public class HomeActivity extends AppCompatActivity {
     private JSONObject currentActivation;
 
     private String localFile = "data";
-    private String dataUrl = "https://sales-data.example/getData?userId=%s&device=%s";
+    private String dataUrl = RestClient.getBaseUrl() + "getData?userId=%s&device=%s";
     /**
      * Refresh interval in seconds: 60*60*2 = 7200, which is two hours. It is passed to
      * refreshDataIfNeeded as the maximum age of the local file.

@@ -1,6 +1,7 @@
 package com.alvivo.android.dynamicsm;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -45,6 +46,7 @@ public class PortabilidadResultadoActivity extends AppCompatActivity {
     }
 
     public void inicio(View view) {
-        UiUtils.showErrorAlert(this, "alerta", "falta implementar");
+        startActivity(new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
     }
 }

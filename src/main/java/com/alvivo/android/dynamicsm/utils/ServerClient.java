@@ -50,6 +50,53 @@ public class ServerClient {
     private static final String SOLICITUD_NIP = "solicitudNip";
     private static final String PORTABILIDAD_PREP = "portabilidadPrepago";
     private static final String CONSULTA_PORTA = "consultaPortabilidad";
+    private static final String GUARDA_ENCUESTA_URL = "guardaEncuesta";
+    private static final String LISTA_PUNTOS_CALIENTES_URL = "listaPuntosCalientes";
+    private static final String INICIA_PUNTOS_CALIENTES_URL = "iniciaPuntosCalientes";
+    private static final String ACTIVIDADES_MI_DIA_URL = "actividadesMiDia";
+
+    /**
+     * The survey travels as JSON text in one form field.
+     */
+    public static void guardaEncuesta(String user, JSONObject encuesta, AsyncHttpResponseHandler handler) {
+        RequestParams params = new RequestParams();
+
+        params.put("usuario", user);
+        params.put("encuesta", encuesta.toString());
+
+        RestClient.post(GUARDA_ENCUESTA_URL, params, handler);
+    }
+
+    public static void listaPuntosCalientes(String user, double lat, double lon, AsyncHttpResponseHandler handler) {
+        RequestParams params = new RequestParams();
+
+        params.put("usuario", user);
+        params.put("lat", String.valueOf(lat));
+        params.put("lon", String.valueOf(lon));
+
+        RestClient.post(LISTA_PUNTOS_CALIENTES_URL, params, handler);
+    }
+
+    public static void iniciaPuntosCalientes(String user, String puntoId, JSONObject miDia, AsyncHttpResponseHandler handler) {
+        RequestParams params = new RequestParams();
+
+        params.put("usuario", user);
+        params.put("puntoId", puntoId);
+        // With no day stored, miDia is sent as an empty string, so the field is always present.
+        params.put("miDia", miDia == null ? "" : miDia.toString());
+
+        RestClient.post(INICIA_PUNTOS_CALIENTES_URL, params, handler);
+    }
+
+    public static void actividadesMiDia(String user, String desde, String hasta, AsyncHttpResponseHandler handler) {
+        RequestParams params = new RequestParams();
+
+        params.put("usuario", user);
+        params.put("desde", desde);
+        params.put("hasta", hasta);
+
+        RestClient.post(ACTIVIDADES_MI_DIA_URL, params, handler);
+    }
 
     public static void consultaPortabilidad(String user, String phone, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();

@@ -26,6 +26,8 @@ public class UserPreferences {
     public static final String KEY_MI_DIA_DATE = "MI_DIA_DATE";
     public static final String KEY_SELECTED_USER = "KEY_SELECTED_USER";
     public static final String KEY_RESEND_QUEUE = "RESEND_QUEUE";
+    public static final String KEY_PUNTO_CALIENTE = "PUNTO_CALIENTE";
+    public static final String KEY_PUNTO_CALIENTE_ID = "PUNTO_CALIENTE_ID";
 
     public static final String KEY_USER_ID = "USER_CODE";
     public static final String KEY_NOMBRE = "NOMBRE";
@@ -264,6 +266,16 @@ public class UserPreferences {
         editor.remove(KEY_MI_DIA);
         editor.remove(KEY_MI_DIA_ID);
         editor.remove(KEY_MI_DIA_DATE);
+        editor.apply();
+    }
+
+    /**
+     * Keeps the started hot spot (its JSON text) and the ID the server gave to that start.
+     */
+    public void setPuntosCalientes(String punto, String id) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(KEY_PUNTO_CALIENTE, punto);
+        editor.putString(KEY_PUNTO_CALIENTE_ID, id);
         editor.apply();
     }
 

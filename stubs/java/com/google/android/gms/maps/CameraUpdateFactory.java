@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' maps CameraUpdateFactory.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    /** Moves the camera to the given point and zoom level. */
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(new CameraPosition(latLng, zoom));
+    }
+}
