@@ -42,7 +42,7 @@ public class HomeGestionTest extends ScreensTestBase {
         waitFor(() -> hub.empleadosAdapter.selected != null);
         click(hub, "Ver");
 
-        MiResultadoActivity resultado = follow(hub, MiResultadoActivity.class);
+        MiResultadoActivity resultado = follow(hub, MiResultadoActivity.class).get();
         Spinner roles = resultado.findViewById(R.id.rolSpinner);
         assertEquals(4, roles.getCount());
         assertEquals("Prepago Tiendas", item(roles, 1));

@@ -27,7 +27,7 @@ public class PortabilidadTest extends ScreensTestBase {
 
     private <T extends Activity> T open(String button, Class<T> screen) {
         click(hub, button);
-        return follow(hub, screen);
+        return follow(hub, screen).get();
     }
 
     private static void type(Activity screen, int field, String text) {
@@ -39,7 +39,7 @@ public class PortabilidadTest extends ScreensTestBase {
         click(screen, button);
         confirm();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        return follow(screen, PortabilidadResultadoActivity.class);
+        return follow(screen, PortabilidadResultadoActivity.class).get();
     }
 
     private static String text(Activity screen, int id) {

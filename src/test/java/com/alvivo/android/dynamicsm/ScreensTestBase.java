@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -33,11 +34,11 @@ public abstract class ScreensTestBase extends AppTestBase {
     }
 
     /** The screen that the activity started, checked to be the one expected, now started. */
-    protected <T extends Activity> T follow(Activity from, Class<T> screen) {
+    protected <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        return start(screen, next).get();
+        return start(screen, next);
     }
 
     /** Clicks the visible view showing the text, through its onClick. */
@@ -86,5 +87,25 @@ public abstract class ScreensTestBase extends AppTestBase {
         fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
         lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** Opens Mi día as the management hub does. */
+    protected MiDiaActivity openMiDia() {
+        return start(MiDiaActivity.class, new Intent(context, MiDiaActivity.class)).get();
+    }
+
+    /** Picks the role as the user does: the role button, then the spinner's entry. */
+    protected static void chooseRole(MiDiaActivity miDia, int position) {
+        miDia.findViewById(R.id.rolButton).performClick();
+        ((Spinner) miDia.findViewById(R.id.rolSpinner)).setSelection(position);
+    }
+
+    /** Chooses the first role (PRE01, list 10) and starts the day. */
+    protected static MiDiaActivity startDay(MiDiaActivity miDia) throws Exception {
+        chooseRole(miDia, 1);
+        waitFor(() -> miDia.listView.getCount() == 4);
+        miDia.findViewById(R.id.btnIniciarDia).performClick();
+        waitFor(() -> miDia.iniciado);
+        return miDia;
     }
 }
