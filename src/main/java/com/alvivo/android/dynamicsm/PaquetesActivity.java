@@ -267,7 +267,8 @@ public class PaquetesActivity extends AppCompatActivity implements RoleChangeLis
         String num = user.getPref("PAQUETE_FORMATO").replace("[TIPO_PAQUETE]", tipo).replace("[ID_PAQUETE]", codigo).replace("[TELEFONO]", telefono).replace("[COD_RECARGA]", user.getSelectedRolRecarga());
 
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:"+num));
+        // '#' must be encoded or the dialer drops everything after it
+        callIntent.setData(Uri.parse("tel:"+num.replace("#", Uri.encode("#"))));
         //validar y requerir permiso
         Log.i("CALL", num);
         // Without CALL_PHONE it only asks for the permission; nothing is dialed or registered, and

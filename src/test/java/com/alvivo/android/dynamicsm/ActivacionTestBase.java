@@ -1,0 +1,110 @@
+package com.alvivo.android.dynamicsm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.gson.JsonObject;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** What the activation, top-up and scanner job tests share: typing, clicking by label, dialogs, role picking. */
+public abstract class ActivacionTestBase extends AppTestBase {
+
+    /** Clicks the view showing the text (buttons without an id), found in the screen's view tree. */
+    protected static void clickText(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no view shows " + text);
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses the latest dialog's button (AlertDialog.BUTTON_POSITIVE...) and lets its click run. */
+    protected static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latest dialog's message, or "" when none was shown. */
+    protected static String message() {
+        AlertDialog d = dialog();
+        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Taps the role button and picks the spinner's entry at the position, as a user does. */
+    protected static void pickRol(Activity activity, int position) {
+        activity.findViewById(R.id.rolButton).performClick();
+        ((Spinner) activity.findViewById(R.id.rolSpinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * Lets the scanner's surface appear (which starts its camera), then hands the camera one NV21 preview
+     * frame with the codes drawn side by side, black on white.
+     */
+    protected static void showToCamera(Activity scanner, BarcodeFormat format, String... codes) throws Exception {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "cameraSource"), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height, cell = w / codes.length;
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, 0, w * h, (byte) 255);
+        Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+        for (int k = 0; k < codes.length; k++) {
+            BitMatrix m = new MultiFormatWriter().encode(codes[k], format, cell - 40, h / 2);
+            for (int y = 0; y < m.getHeight(); y++)
+                for (int x = 0; x < m.getWidth(); x++)
+                    if (m.get(x, y)) nv21[(y + h / 4) * w + k * cell + 20 + x] = 0;
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    /** The registrations the server recorded. */
+    protected JsonArray registros() {
+        return db().getAsJsonArray("REGISTROS");
+    }
+
+    protected JsonObject ultimoRegistro() {
+        JsonArray r = registros();
+        return r.get(r.size() - 1).getAsJsonObject();
+    }
+}
