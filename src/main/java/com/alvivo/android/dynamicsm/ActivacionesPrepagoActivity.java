@@ -763,14 +763,14 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
                     String[] splitLine = splitLines[j].toUpperCase().split(" ");
 
                     // The pending APELLIDO label takes this whole piece as the surname, filling
-                    // lastName1 first and lastName2 second. A pending NOMBRE has no effect here.
+                    // lastName1 first and lastName2 second. A pending NOMBRE takes it as the name.
                     if (nextIdentifier != null) {
                         if (nextIdentifier.equals("APELLIDO")){
                             if(lastName1 == null) lastName1 = nextLine;
                             else if (lastName2 == null) lastName2 = nextLine;
                         }
                         if (nextIdentifier.equals("NOMBRE")){
-                            nextIdentifier = "NOMBRE";
+                            name = nextLine;
                         }
                     }
 
@@ -881,7 +881,8 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
                 int indexNextLastName = nextLastName.indexOf("<");
                 if (indexNextLastName > 0)
                     lastName2 = nextLastName.substring(0, indexNextLastName);
-                String nextName = nextLastName.substring(indexNextLastName + 1);
+                // After a second surname the given names start after its "<<".
+                String nextName = nextLastName.substring(indexNextLastName + (lastName2 == null ? 1 : 2));
                 int indexName = nextName.indexOf("<");
 
                 name = nextName.substring(0, indexName);

@@ -4,7 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.hardware.Camera;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -12,24 +19,35 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.JsonArray;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.os.Looper;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 /** What the activation, top-up and scanner job tests share: typing, clicking by label, dialogs, role picking. */
 public abstract class ActivacionTestBase extends AppTestBase {
+
+    /** FileProvider keeps each authority's folders in a static cache, while every test gets new folders. */
+    @Before
+    public void forgetFileProviderRoots() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
 
     /** Clicks the view showing the text (buttons without an id), found in the screen's view tree. */
     protected static void clickText(Activity activity, String text) {
@@ -96,6 +114,32 @@ public abstract class ActivacionTestBase extends AppTestBase {
                     if (m.get(x, y)) nv21[(y + h / 4) * w + k * cell + 20 + x] = 0;
         }
         shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    /**
+     * A photo of a document: its lines in large black type on a white card; shot with the phone upright
+     * (portrait), the card lies a quarter turn clockwise.
+     */
+    protected static Bitmap documento(boolean vertical, String... lineas) {
+        Bitmap card = Bitmap.createBitmap(1400, 100 + 110 * lineas.length, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(card);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(64);
+        for (int i = 0; i < lineas.length; i++) canvas.drawText(lineas[i], 60, 120 + 110 * i, paint);
+        if (!vertical) return card;
+        Matrix quarter = new Matrix();
+        quarter.postRotate(90);
+        return Bitmap.createBitmap(card, 0, 0, card.getWidth(), card.getHeight(), quarter, true);
+    }
+
+    /** Plays the camera app: writes the photo as a JPEG to the Uri the screen handed over, returns RESULT_OK. */
+    protected void fotografiar(Activity screen, Bitmap photo) throws Exception {
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        try (OutputStream out = context.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
     /** The registrations the server recorded. */

@@ -511,7 +511,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 							else if(apellido2 == null)  apellido2 = strs[i];
 						}
 
-						if(title.equals("NOMBRE"))  title = "NOMBRE";
+						if(title.equals("NOMBRE"))  nombre = strs[i];
 
 					}
 
@@ -615,11 +615,12 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 				indiceFin = restante.indexOf("<");
 
 				// With a single surname, indexOf returns 0 at the "<<" separator. apellido2 is
-				// then left null and the given names start after that '<'.
+				// then left null and the given names start after that '<'; after a second
+				// surname they start after its "<<".
 				if(indiceFin > 0) apellido2 = restante.substring(0, indiceFin);
 				else apellido2 = null;
 
-				indiceInicio = indiceFin + 1;
+				indiceInicio = indiceFin + (apellido2 == null ? 1 : 2);
 				String nombreFounded = restante.substring(indiceInicio);
 
 				indiceFin = nombreFounded.indexOf("<");
