@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,25 +23,28 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.mlkit.vision.text.Text;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.os.Looper;
-
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
-/** What the activation, top-up and scanner job tests share: typing, clicking by label, dialogs, role picking. */
+/**
+ * What the activation, top-up and scanner job tests share: typing, clicking by label, dialogs, role picking,
+ * the camera app's photo of a document, and camera preview frames showing codes.
+ */
 public abstract class ActivacionTestBase extends AppTestBase {
 
     /** FileProvider keeps each authority's folders in a static cache, while every test gets new folders. */
@@ -131,6 +135,13 @@ public abstract class ActivacionTestBase extends AppTestBase {
         Matrix quarter = new Matrix();
         quarter.postRotate(90);
         return Bitmap.createBitmap(card, 0, 0, card.getWidth(), card.getHeight(), quarter, true);
+    }
+
+    /** Text as the recognizer hands it over: here one block per read line. */
+    protected static Text texto(String... lineas) {
+        List<Text.TextBlock> blocks = new ArrayList<>();
+        for (String linea : lineas) blocks.add(new Text.TextBlock(linea));
+        return new Text(blocks);
     }
 
     /** Plays the camera app: writes the photo as a JPEG to the Uri the screen handed over, returns RESULT_OK. */

@@ -8,14 +8,10 @@ import android.os.Looper;
 import com.alvivo.android.dynamicsm.ActivacionTestBase;
 import com.alvivo.android.dynamicsm.ActivacionesPrepagoHostActivity;
 import com.alvivo.android.dynamicsm.R;
-import com.google.mlkit.vision.text.Text;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 10's reading rules: the text read from each document, as the app joins it, parsed into ID, name and surnames. */
 public class PrePagoPaso2TomaFotoFragmentTest extends ActivacionTestBase {
@@ -35,9 +31,7 @@ public class PrePagoPaso2TomaFotoFragmentTest extends ActivacionTestBase {
     private String lee(String tipo, String... lineas) {
         paso2.tipoIdentificacion = tipo;
         paso2.id = paso2.nombre = paso2.apellido1 = paso2.apellido2 = null;
-        List<Text.TextBlock> blocks = new ArrayList<>();
-        for (String linea : lineas) blocks.add(new Text.TextBlock(linea));
-        paso2.validateDetection(new Text(blocks));
+        paso2.validateDetection(texto(lineas));
         return paso2.id + "|" + paso2.nombre + "|" + paso2.apellido1 + "|" + paso2.apellido2;
     }
 

@@ -1,0 +1,113 @@
+package com.alvivo.android.dynamicsm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/** Job 11: the single-screen prepaid activation (another version's screen, started by its own intent). */
+public class ActivacionesPrepagoActivityTest extends ActivacionTestBase {
+
+    private static final String ICC = "8950601234567890123";
+    private ActivacionesPrepagoActivity screen;
+
+    @Before
+    public void open() throws Exception {
+        signIn("vendedor1", "clave123");
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen = Robolectric.buildActivity(ActivacionesPrepagoActivity.class, new Intent(context, ActivacionesPrepagoActivity.class)).setup().get();
+    }
+
+    private void tipo(int position) {
+        ((Spinner) screen.findViewById(R.id.fieldTipoId)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private String campo(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void waitForValidation() throws InterruptedException {
+        waitFor(() -> message().equals(context.getString(R.string.identif_validada)));
+    }
+
+    @Test
+    public void activatesTheLineOfTheReadIdCard() throws Exception {
+        tipo(1);
+        clickText(screen, "Tomar foto");
+        fotografiar(screen, documento(false, "REPUBLICA DE COSTA RICA", "3 0111 0444", "NOMBRE: LUIS DIEGO",
+                "1er APELLIDO: CAMPOS", "2do APELLIDO: ARAYA"));
+        waitForValidation();
+        assertEquals("301110444|LUIS DIEGO|CAMPOS|ARAYA", campo(R.id.fieldIdentificacion) + "|" + campo(R.id.fieldNombre)
+                + "|" + campo(R.id.fieldApellido1) + "|" + campo(R.id.fieldApellido2));
+
+        pickRol(screen, 1);
+        type(screen, R.id.fieldTelefono, "87654321");
+        type(screen, R.id.fieldIcc, ICC);
+        clickText(screen, "Enviar");
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> "REGISTRO".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        assertTrue(message(), message().startsWith("Activación registrada: línea 8765-4321, SIM " + ICC + ", a nombre de LUIS DIEGO CAMPOS."));
+        assertEquals("ACT PRE01 301110444 87654321 LUIS DIEGO CAMPOS ARAYA", ultimoRegistro().get("TEXTO").getAsString());
+    }
+
+    @Test
+    public void readsMinorsCardAndTwoSurnamePassport() throws Exception {
+        tipo(1);
+        screen.validateDetection(texto("TARJETA DE IDENTIDAD DE MENORES DE EDAD", "1 1234 0567", "NOMBRE", "ANA SOFIA",
+                "1er APELLIDO", "ROJAS", "2do APELLIDO", "VEGA"), 1);
+        waitForValidation();
+        assertEquals("ANA SOFIA|ROJAS|VEGA", campo(R.id.fieldNombre) + "|" + campo(R.id.fieldApellido1) + "|" + campo(R.id.fieldApellido2));
+        screen.validateDetection(texto("C01234567", "P<CRIPEREZ<MORA<<JUAN<CARLOS<<<<<<<<<<<<<<<<",
+                "C01234567<CRI8001014M3001015<<<<<<<<<<<<<<02"), 3);
+        assertEquals("JUAN CARLOS|PEREZ|MORA", campo(R.id.fieldNombre) + "|" + campo(R.id.fieldApellido1) + "|" + campo(R.id.fieldApellido2));
+    }
+
+    @Test
+    public void validateRefusals() throws Exception {
+        clickText(screen, "Enviar");
+        assertEquals(context.getString(R.string.error_activ_campos), message());
+        tipo(4);
+        type(screen, R.id.fieldIdentificacion, "304560123");
+        type(screen, R.id.fieldNombre, "ANA");
+        type(screen, R.id.fieldApellido1, "ROJAS");
+        type(screen, R.id.fieldApellido2, "VEGA");
+        type(screen, R.id.fieldTelefono, "8765432");
+        type(screen, R.id.fieldIcc, ICC.substring(1));
+        clickText(screen, "Enviar");
+        assertEquals(context.getString(R.string.error_falta_imagen), message());
+
+        clickText(screen, "Tomar foto");
+        fotografiar(screen, documento(false, "PERMISO DE TRABAJO"));
+        waitFor(() -> screen.loading.getParent() == null);
+        clickText(screen, "Enviar");
+        assertEquals(context.getString(R.string.error_telefono), message());
+        type(screen, R.id.fieldTelefono, "87654321");
+        clickText(screen, "Enviar");
+        assertEquals(context.getString(R.string.error_icc), message());
+        type(screen, R.id.fieldIcc, ICC);
+        clickText(screen, "Enviar");
+        assertEquals(context.getString(R.string.error_rol), message());
+        pickRol(screen, 1);
+        clickText(screen, "Enviar");
+        assertEquals(context.getString(R.string.error_validar), message());
+        screen.findViewById(R.id.validarBtn).performClick();
+        waitForValidation();
+        clickText(screen, "Enviar");
+        assertEquals(context.getString(R.string.confirm_activ), message());
+        assertEquals(0, registros().size());
+    }
+}
