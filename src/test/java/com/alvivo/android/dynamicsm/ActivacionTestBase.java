@@ -15,12 +15,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -29,51 +23,20 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /**
- * What the activation, top-up and scanner job tests share: typing, clicking by label, dialogs, role picking,
+ * What the activation, top-up and scanner job tests share: dialogs, role picking,
  * the camera app's photo of a document, and camera preview frames showing codes.
  */
 public abstract class ActivacionTestBase extends AppTestBase {
-
-    /** FileProvider keeps each authority's folders in a static cache, while every test gets new folders. */
-    @Before
-    public void forgetFileProviderRoots() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
-
-    /** Clicks the view showing the text (buttons without an id), found in the screen's view tree. */
-    protected static void clickText(Activity activity, String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no view shows " + text);
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    protected static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
 
     protected static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -89,13 +52,6 @@ public abstract class ActivacionTestBase extends AppTestBase {
     protected static String message() {
         AlertDialog d = dialog();
         return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    /** Taps the role button and picks the spinner's entry at the position, as a user does. */
-    protected static void pickRol(Activity activity, int position) {
-        activity.findViewById(R.id.rolButton).performClick();
-        ((Spinner) activity.findViewById(R.id.rolSpinner)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /**

@@ -20,7 +20,7 @@ public class ActivacionesPostpagoActivityTest extends ActivacionTestBase {
         ActivacionesPostpagoActivity screen = Robolectric.buildActivity(ActivacionesPostpagoActivity.class).setup().get();
         type(screen, R.id.fieldTelefono, "87654321");
         type(screen, R.id.fieldIcc, ICC);
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.confirm_activ), message());
         press(AlertDialog.BUTTON_POSITIVE);
 
@@ -37,14 +37,14 @@ public class ActivacionesPostpagoActivityTest extends ActivacionTestBase {
         signIn("vendedor1", "clave123");
         ActivacionesPostpagoActivity screen = Robolectric.buildActivity(ActivacionesPostpagoActivity.class).setup().get();
         type(screen, R.id.fieldIcc, ICC);
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_activ_campos), message());
         type(screen, R.id.fieldTelefono, "8765432");
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_telefono), message());
         type(screen, R.id.fieldTelefono, "87654321");
         type(screen, R.id.fieldIcc, ICC.substring(1));
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_icc), message());
         assertEquals(0, registros().size());
     }

@@ -47,7 +47,7 @@ public class ActivacionesPrepagoActivityTest extends ActivacionTestBase {
     @Test
     public void activatesTheLineOfTheReadIdCard() throws Exception {
         tipo(1);
-        clickText(screen, "Tomar foto");
+        click(screen, "Tomar foto");
         fotografiar(screen, documento(false, "REPUBLICA DE COSTA RICA", "3 0111 0444", "NOMBRE: LUIS DIEGO",
                 "1er APELLIDO: CAMPOS", "2do APELLIDO: ARAYA"));
         waitForValidation();
@@ -57,7 +57,7 @@ public class ActivacionesPrepagoActivityTest extends ActivacionTestBase {
         pickRol(screen, 1);
         type(screen, R.id.fieldTelefono, "87654321");
         type(screen, R.id.fieldIcc, ICC);
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "REGISTRO".equals(String.valueOf(shadowOf(dialog()).getTitle())));
         assertTrue(message(), message().startsWith("Activación registrada: línea 8765-4321, SIM " + ICC + ", a nombre de LUIS DIEGO CAMPOS."));
@@ -78,7 +78,7 @@ public class ActivacionesPrepagoActivityTest extends ActivacionTestBase {
 
     @Test
     public void validateRefusals() throws Exception {
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_activ_campos), message());
         tipo(4);
         type(screen, R.id.fieldIdentificacion, "304560123");
@@ -87,26 +87,26 @@ public class ActivacionesPrepagoActivityTest extends ActivacionTestBase {
         type(screen, R.id.fieldApellido2, "VEGA");
         type(screen, R.id.fieldTelefono, "8765432");
         type(screen, R.id.fieldIcc, ICC.substring(1));
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_falta_imagen), message());
 
-        clickText(screen, "Tomar foto");
+        click(screen, "Tomar foto");
         fotografiar(screen, documento(false, "PERMISO DE TRABAJO"));
         waitFor(() -> screen.loading.getParent() == null);
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_telefono), message());
         type(screen, R.id.fieldTelefono, "87654321");
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_icc), message());
         type(screen, R.id.fieldIcc, ICC);
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_rol), message());
         pickRol(screen, 1);
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_validar), message());
         screen.findViewById(R.id.validarBtn).performClick();
         waitForValidation();
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.confirm_activ), message());
         assertEquals(0, registros().size());
     }

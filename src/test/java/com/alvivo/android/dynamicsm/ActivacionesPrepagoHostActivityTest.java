@@ -63,7 +63,7 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
         fotografiar(host, photo);
         Intent crop = shadowOf(host).getNextStartedActivityForResult().intent;
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        clickText(cropper, "Recortar");
+        click(cropper, "Recortar");
         shadowOf(host).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
@@ -118,7 +118,7 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
         assertEquals("Cédula Nacional", r.get("TIPO_CEDULA").getAsString());
         assertNotNull(server.image(r.get("FOTO").getAsString()));
         assertTrue(texto(R.id.lblMensaje), texto(R.id.lblMensaje).startsWith("Activación registrada: línea 8765-4321, SIM " + ICC));
-        clickText(host, "Atrás");
+        click(host, "Atrás");
         assertTrue(paso() instanceof PrePagoPaso5ResultadoExitoso);
         assertFalse(host.isFinishing());
     }
@@ -151,7 +151,7 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
         otrosHastaPaso3();
         datosAMano("111111111");
         assertTrue(paso() instanceof PrePagoPaso4ErrorSutel);
-        clickText(host, "Regresar");
+        click(host, "Regresar");
         assertTrue(paso() instanceof PrePagoPaso3VerificaDatosDocumento);
     }
 

@@ -1,10 +1,22 @@
 package com.alvivo.android.dynamicsm;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.alvivo.android.dynamicsm.utils.UserPreferences;
 import com.google.gson.JsonObject;
@@ -17,6 +29,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,12 +39,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * What the job tests share: a fresh stub server per test that the app is pointed at, a seed user's
- * session stored the way LoginActivity and HomeActivity store it, and a bounded wait that idles the main
- * looper until the server's answer has been handled.
+ * session stored the way LoginActivity and HomeActivity store it, a bounded wait that idles the main
+ * looper until the server's answer has been handled, and a user's taps, typing and GPS fix.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -42,6 +58,8 @@ public abstract class AppTestBase {
         server = StubServer.start(0);
         System.setProperty("dynamicsm.baseUrl", server.baseUrl());
         context = RuntimeEnvironment.getApplication();
+        // FileProvider keeps each authority's folders in a static cache, while every test gets new folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
@@ -95,5 +113,47 @@ public abstract class AppTestBase {
     /** The server's recorded state, e.g. db().getAsJsonArray("REGISTROS"). */
     protected JsonObject db() {
         return server.db();
+    }
+
+    /** Clicks the view showing the text, or described by it (views without an id), through its onClick. */
+    protected static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Grants location and gives the GPS a last known fix. */
+    protected void setLocation(double lat, double lon) {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager lm = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** Taps the role button and picks the spinner's entry at the position, as a user does. */
+    protected static void pickRol(Activity activity, int position) {
+        activity.findViewById(R.id.rolButton).performClick();
+        ((Spinner) activity.findViewById(R.id.rolSpinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

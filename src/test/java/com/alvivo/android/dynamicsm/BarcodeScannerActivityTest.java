@@ -22,7 +22,7 @@ public class BarcodeScannerActivityTest extends ActivacionTestBase {
         signIn("vendedor1", "clave123");
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<ActivacionesPostpagoActivity> activacion = Robolectric.buildActivity(ActivacionesPostpagoActivity.class).setup();
-        clickText(activacion.get(), "Escanear ICC");
+        click(activacion.get(), "Escanear ICC");
         Intent open = shadowOf(activacion.get()).getNextStartedActivity();
         activacion.pause();
 

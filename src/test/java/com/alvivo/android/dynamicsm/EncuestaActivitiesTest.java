@@ -1,6 +1,5 @@
 package com.alvivo.android.dynamicsm;
 
-import static com.alvivo.android.dynamicsm.PuntosCalientesActivityTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

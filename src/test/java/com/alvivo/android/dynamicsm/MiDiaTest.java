@@ -50,7 +50,7 @@ public class MiDiaTest extends ScreensTestBase {
     @Test
     public void startToggleAndEndTheDay() throws Exception {
         MiDiaActivity miDia = openMiDia();
-        chooseRole(miDia, 1);
+        pickRol(miDia, 1);
         waitFor(() -> miDia.listView.getCount() == 4);
         assertEquals("1. Abrir el punto de venta", ((TextView) row(miDia, 0).findViewById(R.id.label1)).getText().toString());
         assertFalse(row(miDia, 0).findViewById(R.id.selector).isEnabled());
@@ -84,7 +84,7 @@ public class MiDiaTest extends ScreensTestBase {
     @Test
     public void roleWithoutTaskListIsRefused() throws Exception {
         MiDiaActivity miDia = openMiDia();
-        chooseRole(miDia, 3);
+        pickRol(miDia, 3);
         waitFor(() -> miDia.listView.getCount() == 0);
         miDia.findViewById(R.id.btnIniciarDia).performClick();
         assertEquals("Debes seleccionar un rol que tenga una lista de tareas.", dialogMessage());

@@ -33,7 +33,7 @@ public class PaquetesActivityTest extends ActivacionTestBase {
         shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE);
         ListView list = screen.findViewById(R.id.listView);
         shadowOf(list).performItemClick(1);
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertTrue(message(), message().contains("Teléfono: 88776655") && message().contains("Paquete: Internet 7 días"));
         press(AlertDialog.BUTTON_POSITIVE);
 
@@ -48,7 +48,7 @@ public class PaquetesActivityTest extends ActivacionTestBase {
 
     @Test
     public void refusesWithoutAPackage() {
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_paquete), message());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -28,10 +27,6 @@ public class PortabilidadTest extends ScreensTestBase {
     private <T extends Activity> T open(String button, Class<T> screen) {
         click(hub, button);
         return follow(hub, screen).get();
-    }
-
-    private static void type(Activity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
     }
 
     /** Sends the form, confirms and waits for the result screen, returning its title and text. */

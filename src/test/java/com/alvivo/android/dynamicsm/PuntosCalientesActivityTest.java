@@ -12,9 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,33 +24,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 23: hot spots near the location, a spot's texts and polygon, starting work only inside it. */
 public class PuntosCalientesActivityTest extends AppTestBase {
 
-    /** Clicks the first view showing the text (for views without an id). */
-    static void click(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     /** Signs in vendedor1 at the GPS fix (inside "Avenida Central") and opens the screen. */
     private PuntosCalientesActivity open(boolean permitted) throws Exception {
         signIn("vendedor1", "clave123");
-        if (permitted) shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(9.9325);
-        fix.setLongitude(-84.0790);
-        fix.setTime(1);
-        ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        setLocation(9.9325, -84.0790);
+        if (!permitted) shadowOf((Application) context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return Robolectric.buildActivity(PuntosCalientesActivity.class, new Intent(context, PuntosCalientesActivity.class)).setup().get();
     }
 

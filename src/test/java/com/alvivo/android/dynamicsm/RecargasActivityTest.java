@@ -31,7 +31,7 @@ public class RecargasActivityTest extends ActivacionTestBase {
     public void dialsTheTopUpAndShowsTheRegistration() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE);
         type(screen, R.id.fieldMonto, "1000");
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertTrue(message(), message().contains("Teléfono: 88776655") && message().contains("Monto: 1000"));
         press(AlertDialog.BUTTON_POSITIVE);
 
@@ -49,11 +49,11 @@ public class RecargasActivityTest extends ActivacionTestBase {
     @Test
     public void refusesASmallAmountAndAsksForThePhonePermission() throws Exception {
         type(screen, R.id.fieldMonto, "499");
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         assertEquals("El monto de recarga debe ser superior a 500 colones.", message());
 
         type(screen, R.id.fieldMonto, "500");
-        clickText(screen, "Enviar");
+        click(screen, "Enviar");
         press(AlertDialog.BUTTON_POSITIVE);
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.CALL_PHONE, asked[0]);

@@ -1,15 +1,10 @@
 package com.alvivo.android.dynamicsm;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alvivo.android.dynamicsm.utils.ImageCache;
 import com.alvivo.android.dynamicsm.utils.UserPreferences;
@@ -20,29 +15,10 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * What the tests of jobs 2 to 9 share: tapping a view that has no id by its text, the latest
- * dialog's message, activations recorded on the server, and one whose photo upload failed, kept
- * offline the way the prepaid screens keep it.
+ * What the tests of jobs 2 to 9 share: the latest dialog's message, activations recorded on the
+ * server, and one whose photo upload failed, kept offline the way the prepaid screens keep it.
  */
 public abstract class ScreenTestBase extends AppTestBase {
-
-    /** Taps the view showing that text, as its android:onClick. */
-    protected static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no view shows " + text, view);
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** The message of the dialog shown last, or null when none is showing. */
     protected static String dialogMessage() {
