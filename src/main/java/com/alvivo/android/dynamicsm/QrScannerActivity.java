@@ -54,7 +54,7 @@ public class QrScannerActivity extends AppCompatActivity {
 
     private void initialiseDetectorsAndSources() {
         barcodeDetector = new BarcodeDetector.Builder(QrScannerActivity.this)
-                .setBarcodeFormats(Barcode.QR_CODE)
+                .setBarcodeFormats(barcodeFormats())
                 .build();
 
         // The preview size is a request; CameraSource may pick the closest size the device
@@ -146,5 +146,10 @@ public class QrScannerActivity extends AppCompatActivity {
         // Detector and camera are built in onResume rather than onCreate so they exist again after
         // the release in onPause.
         initialiseDetectorsAndSources();
+    }
+
+    /** The code formats this screen reads: a point of sale's QR code. */
+    protected int barcodeFormats() {
+        return Barcode.QR_CODE;
     }
 }
