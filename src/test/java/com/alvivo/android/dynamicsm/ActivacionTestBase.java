@@ -3,7 +3,6 @@ package com.alvivo.android.dynamicsm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,7 +21,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,26 +30,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What the activation, top-up and scanner job tests share: dialogs, role picking,
- * the camera app's photo of a document, and camera preview frames showing codes.
+ * What the activation, top-up and scanner job tests share: the camera app's photo of a document, and camera preview frames showing codes.
  */
 public abstract class ActivacionTestBase extends AppTestBase {
-
-    protected static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Presses the latest dialog's button (AlertDialog.BUTTON_POSITIVE...) and lets its click run. */
-    protected static void press(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The latest dialog's message, or "" when none was shown. */
-    protected static String message() {
-        AlertDialog d = dialog();
-        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
-    }
 
     /**
      * Lets the scanner's surface appear (which starts its camera), then hands the camera one NV21 preview

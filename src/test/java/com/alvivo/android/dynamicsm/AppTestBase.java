@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -155,5 +157,29 @@ public abstract class AppTestBase {
         activity.findViewById(R.id.rolButton).performClick();
         ((Spinner) activity.findViewById(R.id.rolSpinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The dialog showing now, or null. */
+    protected static AlertDialog dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The showing dialog's message, or "" when none is showing. */
+    protected static String message() {
+        AlertDialog d = dialog();
+        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Waits for a dialog to show and returns its message. */
+    protected static String dialogMessage() throws InterruptedException {
+        waitFor(() -> dialog() != null);
+        return message();
+    }
+
+    /** Presses the showing dialog's button (AlertDialog.BUTTON_POSITIVE...) and lets its click run. */
+    protected static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -85,7 +85,7 @@ public class HomeActivityTest extends ScreenTestBase {
                 .put("IMG", new ImageCache(context).saveImage(other)).put("REG_ID", "77").put("ACT_ID", "77"));
 
         resumed();
-        waitFor(() -> pendingCount() == 1 && dialogMessage() != null);
+        waitFor(() -> pendingCount() == 1 && dialog() != null);
         assertEquals("La activación 77 no existe.", dialogMessage());
         assertEquals("77", new UserPreferences(context).getOfflineActivations().getJSONObject(0).getString("ACT_ID"));
         String foto = activation(actId).get("FOTO").getAsString();

@@ -59,7 +59,7 @@ public class LoginActivityTest extends ScreenTestBase {
     public void wrongPasswordShowsServerErrorAndFreesWindow() throws Exception {
         LoginActivity login = typeAndEnter("vendedor1", "equivocada");
         assertTrue(untouchable(login));
-        waitFor(() -> dialogMessage() != null);
+        waitFor(() -> dialog() != null);
         assertEquals("Usuario o contraseña incorrectos.", dialogMessage());
         assertFalse(untouchable(login));
         assertEquals(View.GONE, login.findViewById(R.id.progressBar).getVisibility());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -73,7 +74,7 @@ public class MiDiaTest extends ScreensTestBase {
 
         again.findViewById(R.id.btnIniciarDia).performClick();
         assertEquals("Estas seguro que quieres terminar y enviar tus tareas del día?", dialogMessage());
-        confirm();
+        press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> !again.iniciado);
         assertEquals("CERRADO", day().get("ESTADO").getAsString());
         assertEquals(JsonParser.parseString("{'1001':'0','1002':'1','1003':'0','1004':'0'}"), day().get("TAREAS"));

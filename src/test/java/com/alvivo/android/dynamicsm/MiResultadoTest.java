@@ -3,6 +3,7 @@ package com.alvivo.android.dynamicsm;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,7 +60,7 @@ public class MiResultadoTest extends ScreensTestBase {
         miDia.listView.getAdapter().getView(0, null, miDia.listView).findViewById(R.id.selector).performClick();
         miDia.listView.getAdapter().getView(3, null, miDia.listView).findViewById(R.id.selector).performClick();
         miDia.findViewById(R.id.btnIniciarDia).performClick();
-        confirm();
+        press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> !miDia.iniciado);
         post("saveCheckIn", "usuario", "101", "lugar", "1", "dia", "2", "lat", "0", "lon", "0");
 

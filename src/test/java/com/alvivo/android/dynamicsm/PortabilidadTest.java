@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -32,7 +33,7 @@ public class PortabilidadTest extends ScreensTestBase {
     /** Sends the form, confirms and waits for the result screen, returning its title and text. */
     private PortabilidadResultadoActivity send(Activity screen, String button) throws Exception {
         click(screen, button);
-        confirm();
+        press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return follow(screen, PortabilidadResultadoActivity.class).get();
     }
@@ -76,7 +77,7 @@ public class PortabilidadTest extends ScreensTestBase {
         type(porta, R.id.fieldNip, wrong);
         click(porta, "Kolbi");
         click(porta, "Enviar");
-        confirm();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("El NIP u operador no corresponde al número 88001122.", dialogMessage());
         assertEquals(0, db().getAsJsonArray("PORTABILIDADES").size());
 

@@ -1,8 +1,5 @@
 package com.alvivo.android.dynamicsm;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -12,19 +9,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * What the tests of jobs 2 to 9 share: the latest dialog's message, activations recorded on the
- * server, and one whose photo upload failed, kept offline the way the prepaid screens keep it.
+ * What the tests of jobs 2 to 9 share: activations recorded on the server, and one whose photo upload failed, kept offline the way the prepaid screens keep it.
  */
 public abstract class ScreenTestBase extends AppTestBase {
-
-    /** The message of the dialog shown last, or null when none is showing. */
-    protected static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
 
     /** Has the server register a prepaid activation of vendedor1 for the line and SIM; returns its answer. */
     protected JSONObject activate(String telefono, String icc) throws Exception {

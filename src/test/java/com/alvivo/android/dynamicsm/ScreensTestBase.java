@@ -5,16 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * What the screen tests of jobs 17 to 22 share: following the app from screen to screen, reading
- * the dialog shown, and Mi día's role and start of day.
+ * What the screen tests of jobs 17 to 22 share: following the app from screen to screen, and Mi
+ * día's role and start of day.
  */
 public abstract class ScreensTestBase extends AppTestBase {
 
@@ -29,23 +27,6 @@ public abstract class ScreensTestBase extends AppTestBase {
         assertNotNull("no screen started", next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return start(screen, next);
-    }
-
-    /** The dialog shown now, or null. */
-    protected static AlertDialog dialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
-    /** Waits for a dialog and returns its message. */
-    protected static String dialogMessage() throws InterruptedException {
-        waitFor(() -> dialog() != null);
-        return shadowOf(dialog()).getMessage().toString();
-    }
-
-    /** Accepts the confirmation dialog shown. */
-    protected static void confirm() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Opens Mi día as the management hub does. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.alvivo.android.dynamicsm.utils.UserPreferences;
@@ -25,16 +24,9 @@ public class SettingsActivityTest extends ScreenTestBase {
 
     private String pageShownBy(SettingsActivity settings, String button) {
         click(settings, button);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String url = shadowOf((WebView) dialog.findViewById(R.id.termsWebView)).getLastLoadedUrl();
+        String url = shadowOf((WebView) dialog().findViewById(R.id.termsWebView)).getLastLoadedUrl();
         press(AlertDialog.BUTTON_POSITIVE);
         return url;
-    }
-
-    /** Taps the latest dialog's button; the dialog hands the tap to its listener through the main looper. */
-    private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

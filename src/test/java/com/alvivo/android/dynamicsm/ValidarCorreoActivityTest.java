@@ -16,7 +16,7 @@ public class ValidarCorreoActivityTest extends ScreenTestBase {
         ValidarCorreoActivity screen = Robolectric.buildActivity(ValidarCorreoActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.fieldCorreo)).setText(address);
         click(screen, "Validar");
-        waitFor(() -> dialogMessage() != null);
+        waitFor(() -> dialog() != null);
         return dialogMessage();
     }
 
