@@ -227,12 +227,13 @@ public class ActivacionesPostpagoActivity extends AppCompatActivity {
     }
 
     public void tomarFoto(View v) {
-        // Both camera and storage permission are needed; if either is missing, both are requested
-        // and the user has to tap again after granting.
+        // Camera permission, and below Android 13 (which no longer grants it) storage permission,
+        // are needed; if one is missing, both are requested and the user has to tap again after
+        // granting.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED) {
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED)) {
             //Tomar la foto
 
             File photoFile = null;
@@ -287,8 +288,11 @@ public class ActivacionesPostpagoActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only request code 0 is handled here, so a result for REQUEST_IMAGE_CAPTURE (301) is
-        // ignored by this method.
+        // Request code 0 shows the scan content; a photo taken for REQUEST_IMAGE_CAPTURE (301) is
+        // loaded by grabImage.
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
+            grabImage();
+        }
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");

@@ -155,6 +155,9 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
                     Log.e("DEBUG - ACT-ID", actId);
                     userPreferences.addOfflineActivation(offlineActiv);
                 }
+                // The image belongs to this activation only; the next one needs its own.
+                imgSaved = false;
+                imagen = null;
 
                 // The result dialog appears only when the server returned a non-empty REG_ID. A
                 // missing key throws instead, and the exception is caught below.
@@ -178,8 +181,8 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
         public void processResult(JSONObject response) {
             if (response.has("RESULT")) {
                 // The identification counts as validated only when the response has a RESULT key.
-                // Changing the ID type or focusing fieldId clears the flag again, and enviar
-                // refuses to send while it is false.
+                // Changing the ID type, a new photo or focusing fieldId clears the flag again, and
+                // enviar refuses to send while it is false.
                 validado = true;
                 validaButton.setBackgroundResource(R.drawable.btn_validado);
                 UiUtils.showInfoDialog(ActivacionesPrepagoActivity.this.context, R.string.verificado, R.string.identif_validada);
@@ -226,6 +229,7 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
         @Override
         public void onFailure(int statusCode, Header[] headers,
                               byte[] errorResponse, Throwable e) {
+            super.onFailure(statusCode, headers, errorResponse, e);
         }
 
         @Override
@@ -447,8 +451,10 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
 
         // Both permissions are requested together. The photo is not taken on this tap, so the user
         // has to press the button again after granting.
+        // Storage permission is only asked below Android 13, which no longer grants it; the photo
+        // goes to the app's own folder.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION);
         } else {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -461,6 +467,7 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
                     try {
                         photoFile = createImageFile();
                     } catch (IOException ex) {
+                        UiUtils.showErrorAlert(context, "ERROR", "Lo sentimos ha ocurrido un error, por favor intente nuevamente");
                     }
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
@@ -480,6 +487,7 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
                 try {
                     photoFile = createImageFile();
                 } catch (IOException ex) {
+                    UiUtils.showErrorAlert(context, "ERROR", "Lo sentimos ha ocurrido un error, por favor intente nuevamente");
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
@@ -517,6 +525,9 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
         }
 
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
+            // A new photo may show another ID, which has to be validated again.
+            validado = false;
+            validaButton.setBackgroundResource(R.drawable.btn_validar);
             try {
                 grabImage();
                 // Type 4 ("Otro") has no text recognition. The photo is uploaded as is, and the
@@ -697,9 +708,9 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
                             if (i >= start) {
                                 if (startWord) name = name + " ";
                                 startWord = true;
-                                // Characters outside a–z, A–Z and 0–9 are dropped from each word,
-                                // and that includes accented letters.
-                                name = name + splitLine[i].replaceAll("[^a-zA-Z0-9]", "");
+                                // Characters other than letters (accented ones and Ñ included) and
+                                // digits are dropped from each word.
+                                name = name + splitLine[i].replaceAll("[^\\p{L}0-9]", "");
                             }
                         }
                         nameTextBlock = block;
@@ -934,14 +945,14 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
                     if (splitLine[0].contains("APELLIDOS")) {
                         splitLine[0] = splitLine[0].replace("APELLIDOS", "");
                         if (splitLine[0].length() > 2) {
-                            lastName1 = splitLine[0].replaceAll("[^a-zA-Z0-9]", "");
+                            lastName1 = splitLine[0].replaceAll("[^\\p{L}0-9]", "");
                             if (splitLine.length > 1)
-                                lastName2 = splitLine[1].replaceAll("[^a-zA-Z0-9]", "");
+                                lastName2 = splitLine[1].replaceAll("[^\\p{L}0-9]", "");
                         } else {
                             if (splitLine.length > 1)
-                                lastName1 = splitLine[1].replaceAll("[^a-zA-Z0-9]", "");
+                                lastName1 = splitLine[1].replaceAll("[^\\p{L}0-9]", "");
                             if (splitLine.length > 2)
-                                lastName2 = splitLine[2].replaceAll("[^a-zA-Z0-9]", "");
+                                lastName2 = splitLine[2].replaceAll("[^\\p{L}0-9]", "");
                         }
                     }
                     if (splitLine[0].contains("NOMBRE")) {
@@ -959,7 +970,7 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
                         for (int i = start; i < splitLine.length; i++) {
                             if (startWord) name = name + " ";
                             startWord = true;
-                            name = name + splitLine[i].replaceAll("[^a-zA-Z0-9]", "");
+                            name = name + splitLine[i].replaceAll("[^\\p{L}0-9]", "");
                         }
                     }
                     // The residence ID is the third word of a DOCUMENTO line, and only when it is

@@ -38,23 +38,26 @@ public class ActivacionesPrepagoHostActivity extends AppCompatActivity {
         setContentView(R.layout.activity_activaciones_prepago_host);
         getSupportActionBar().hide();
 
-        // The statics refer to the latest instance; a new onCreate replaces them and datosPrepago
-        // is reset to an empty object.
+        // The statics refer to the latest instance; a new onCreate replaces them. A fresh start
+        // resets datosPrepago to an empty object and shows the first step; a recreated host keeps
+        // both, its fragment manager restoring the step that was shown.
         context = this;
 
         root = findViewById(R.id.contentLayout);
         prefs = new UserPreferences(this);
 
-        //Se crean los fragments
-        fragmentPrimerPasoPrePago = new PrePagoPaso1SelecionDocumentoFragment();
-        datosPrepago = new JSONObject();
+        if (savedInstanceState == null) {
+            //Se crean los fragments
+            fragmentPrimerPasoPrePago = new PrePagoPaso1SelecionDocumentoFragment();
+            datosPrepago = new JSONObject();
 
 
-        //Se muestra el primer fragment
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.contenedor_fragment, fragmentPrimerPasoPrePago);
-        fragmentTransaction.commit();
+            //Se muestra el primer fragment
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.contenedor_fragment, fragmentPrimerPasoPrePago);
+            fragmentTransaction.commit();
+        }
 
 
     }

@@ -30,6 +30,7 @@ public class MrzScannerActivity extends AppCompatActivity {
     SurfaceView surfaceView;
     private CameraSource cameraSource;
     private MrzDetector detector;
+    private SurfaceHolder.Callback surfaceCallback;
     Context context;
 
     @Override
@@ -56,8 +57,9 @@ public class MrzScannerActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // The camera is released on every pause and rebuilt in onResume, so each resume creates a
-        // new detector and camera source.
+        // new detector, camera source and surface callback; the old callback is removed here.
         cameraSource.release();
+        surfaceView.getHolder().removeCallback(surfaceCallback);
     }
 
     @Override
@@ -78,7 +80,7 @@ public class MrzScannerActivity extends AppCompatActivity {
                 .setAutoFocusEnabled(true)
                 .build();
 
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
             @SuppressLint("MissingPermission")
             @Override
             public void surfaceCreated(SurfaceHolder holder) {

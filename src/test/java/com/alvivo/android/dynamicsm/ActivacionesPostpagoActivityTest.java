@@ -24,7 +24,7 @@ public class ActivacionesPostpagoActivityTest extends ActivacionTestBase {
         assertEquals(context.getString(R.string.confirm_activ), message());
         press(AlertDialog.BUTTON_POSITIVE);
 
-        waitFor(() -> "REGISTRO".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        waitFor(() -> dialog() != null && "REGISTRO".equals(String.valueOf(shadowOf(dialog()).getTitle())));
         assertTrue(message(), message().startsWith("Solicitud de activación postpago registrada para la línea 8765-4321"));
         assertEquals("POSTPAGO", ultimoRegistro().get("CLASE").getAsString());
         assertEquals(ICC, ultimoRegistro().get("ICC").getAsString());

@@ -3,6 +3,7 @@ package com.alvivo.android.dynamicsm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alvivo.android.dynamicsm.Fragments.PrePago.PrePagoPaso2TomaFotoFragment;
 import com.alvivo.android.dynamicsm.Fragments.PrePago.PrePagoPaso3VerificaDatosDocumento;
 import com.alvivo.android.dynamicsm.Fragments.PrePago.PrePagoPaso4ErrorSutel;
 import com.alvivo.android.dynamicsm.Fragments.PrePago.PrePagoPaso5ResultadoExitoso;
@@ -28,18 +30,22 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: the prepaid activation in steps: document, photo read into the data, blacklist check, line, result. */
 public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
 
     private static final String ICC = "8950601234567890123";
+    private ActivityController<ActivacionesPrepagoHostActivity> controller;
     private ActivacionesPrepagoHostActivity host;
 
+    /** Camera permission only: from Android 13 on, storage permission is never granted. */
     @Before
     public void open() throws Exception {
         signIn("vendedor1", "clave123");
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host = Robolectric.buildActivity(ActivacionesPrepagoHostActivity.class, new Intent(context, ActivacionesPrepagoHostActivity.class)).setup().get();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(ActivacionesPrepagoHostActivity.class, new Intent(context, ActivacionesPrepagoHostActivity.class)).setup();
+        host = controller.get();
     }
 
     private Fragment paso() {
@@ -47,6 +53,13 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
     }
 
     private void click(int id) {
+        host.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Two taps before the first one's step change runs. */
+    private void dobleClick(int id) {
+        host.findViewById(id).performClick();
         host.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -59,6 +72,10 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
     private void documentoYFoto(int tipo, Bitmap photo) throws Exception {
         click(tipo);
         click(R.id.btnSiguente);
+        foto(photo);
+    }
+
+    private void foto(Bitmap photo) throws Exception {
         click(R.id.btnTomarFoto);
         fotografiar(host, photo);
         Intent crop = shadowOf(host).getNextStartedActivityForResult().intent;
@@ -110,6 +127,9 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
         assertEquals("JUAN CARLOS", texto(R.id.fieldNombre));
         assertEquals("PEREZ", texto(R.id.fieldApellido1));
         assertEquals("MORA", texto(R.id.fieldApellido2));
+        // Validar again on the validated ID sends nothing and leaves no loading indicator.
+        click(R.id.btnValidar);
+        assertNull(ActivacionesPrepagoHostActivity.loading.getParent());
         click(R.id.btnSiguente);
         lineaConfirmada();
 
@@ -138,6 +158,9 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
         otrosHastaPaso3();
         assertTrue(paso() instanceof PrePagoPaso3VerificaDatosDocumento);
         assertEquals("", texto(R.id.fieldNumeroDocumento));
+        click(R.id.btnValidar);
+        assertEquals(context.getString(R.string.error_falta_identificacion), message());
+        assertNull(ActivacionesPrepagoHostActivity.loading.getParent());
         datosAMano("304560123");
         lineaConfirmada();
         JsonObject r = ultimoRegistro();
@@ -172,6 +195,45 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
         JSONObject pendiente = new UserPreferences(context).getOfflineActivations().getJSONObject(0);
         assertEquals(r.get("ACT_ID").getAsString(), pendiente.getString("ACT_ID"));
         assertEquals(photo.getWidth(), new ImageCache(context).getSavedBitmap(pendiente.getString("IMG")).getWidth());
+    }
+
+    @Test
+    public void nextTappedTwiceOpensEachStepOnce() throws Exception {
+        click(R.id.bntOtrosDocumentos);
+        dobleClick(R.id.btnSiguente);
+        assertTrue(paso() instanceof PrePagoPaso2TomaFotoFragment);
+        foto(documento(false, "PERMISO DE TRABAJO"));
+        waitFor(() -> message().startsWith("Se ha cargado la foto correctamente"));
+        dobleClick(R.id.btnSiguente);
+        type(host, R.id.fieldNumeroDocumento, "304560123");
+        type(host, R.id.fieldNombre, "ANA");
+        type(host, R.id.fieldApellido1, "ROJAS");
+        type(host, R.id.fieldApellido2, "VEGA");
+        click(R.id.btnValidar);
+        waitFor(() -> ActivacionesPrepagoHostActivity.loading.getParent() == null);
+        dobleClick(R.id.btnSiguente);
+        // The activation confirmed a second time while the first is sent: two answers, one result step.
+        pickRol(host, 1);
+        type(host, R.id.fieldTelefono, "87654321");
+        type(host, R.id.fieldIcc, ICC);
+        click(R.id.btnSiguiente);
+        AlertDialog primera = dialog();
+        click(R.id.btnSiguiente);
+        primera.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> registros().size() == 2 && ActivacionesPrepagoHostActivity.loading.getParent() == null);
+        assertTrue(paso() instanceof PrePagoPaso5ResultadoExitoso);
+    }
+
+    @Test
+    public void recreatedHostKeepsTheStepAndItsData() throws Exception {
+        click(R.id.btnPasaporte);
+        click(R.id.btnSiguente);
+        controller.recreate();
+        host = controller.get();
+        assertEquals(1, host.getSupportFragmentManager().getFragments().size());
+        assertTrue(paso() instanceof PrePagoPaso2TomaFotoFragment);
+        assertEquals("Pasaporte", ActivacionesPrepagoHostActivity.datosPrepago.getString("tipoCedula"));
     }
 
     @Test

@@ -75,10 +75,11 @@ public class PrePagoPaso1SelecionDocumentoFragment extends Fragment implements V
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_prepago_paso1_selecion_documento, container, false);
 
-        // The transaction and the step-2 fragment are created each time the view is built, and
-        // goSiguenteFragment uses them to navigate.
-        transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        // The step-2 fragment is created each time the view is built, and goSiguenteFragment
+        // navigates to it in a transaction of its own.
         fragmentPrePagoPaso2TomaFoto = new PrePagoPaso2TomaFotoFragment();
+        // The rebuilt view shows no type as chosen, so none is.
+        tipoCedula = "";
 
 
         // Limpiamos los datos de previos prepagos que pudieran estar.
@@ -154,6 +155,7 @@ public class PrePagoPaso1SelecionDocumentoFragment extends Fragment implements V
                 // "tipoCedula" must be stored before the transaction commits, because step 3 reads
                 // it as soon as its view is created.
                 ActivacionesPrepagoHostActivity.datosPrepago.put("tipoCedula", tipoCedula);
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.contenedor_fragment, fragmentPrePagoPaso2TomaFoto).addToBackStack(null).commit();
             } catch (JSONException e) {
                 e.printStackTrace();

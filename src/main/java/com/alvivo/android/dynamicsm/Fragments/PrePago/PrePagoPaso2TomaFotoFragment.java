@@ -110,7 +110,6 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_prepago_paso2_toma_foto, container, false);
-		transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		fragmentPrePagoPaso3VerificaDatosDocumentos = new PrePagoPaso3VerificaDatosDocumento();
 		prefs = new UserPreferences(getContext());
 
@@ -160,8 +159,8 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 
 
 				ActivacionesPrepagoHostActivity.datosPrepago.put("apellido2", apellido2);
-				// The transaction is created once in onCreateView and can only be committed once.
-				// A second call to this method reuses the same transaction.
+				// Each call navigates in a transaction of its own, as one can be committed only once.
+				transaction = getActivity().getSupportFragmentManager().beginTransaction();
 				transaction.replace(R.id.contenedor_fragment, fragmentPrePagoPaso3VerificaDatosDocumentos).addToBackStack(null).commit();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -170,8 +169,10 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 	}
 
 	public void tomarFoto(){
+		// The photo goes to the app's own folder; storage permission is only asked below Android 13,
+		// which no longer grants it.
 		if (  ActivityCompat.checkSelfPermission( getActivity(), Manifest.permission.CAMERA )             != PackageManager.PERMISSION_GRANTED
-				||  ActivityCompat.checkSelfPermission( getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
+				|| Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission( getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
 		{
 			ActivityCompat.requestPermissions( getActivity(), new String[]{ Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_CAMERA_PERMISSION);
 		}
@@ -187,7 +188,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 					try {
 						photoFile = createImageFile();
 					} catch (IOException ex) {
-
+						UiUtils.showErrorAlert(getActivity(), "ERROR", "Lo sentimos ha ocurrido un error, por favor intente nuevamente");
 					}
 
 					if (photoFile != null) {
@@ -205,7 +206,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 				try {
 					photoFile = createImageFile();
 				} catch (IOException ex) {
-
+					UiUtils.showErrorAlert(getActivity(), "ERROR", "Lo sentimos ha ocurrido un error, por favor intente nuevamente");
 				}
 
 				if (photoFile != null) {
@@ -446,7 +447,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 							for (int j = inicio; j < palabras.length; j++) {
 								if (yaLlenado) nombreLinea += " ";
 
-								nombreLinea += palabras[j].replaceAll("[^a-zA-Z0-9]", "");
+								nombreLinea += palabras[j].replaceAll("[^\\p{L}0-9]", "");
 								yaLlenado = true;
 							}
 
@@ -680,12 +681,12 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 						palabras[0] = palabras[0].replace("APELLIDOS", "");
 
 						if (palabras[0].length() > 2) {
-							apellido1 = palabras[0].replaceAll("[^a-zA-Z0-9]", "");
-							if(palabras.length > 1) apellido2 = palabras[1].replaceAll("[^a-zA-Z0-9]", "");
+							apellido1 = palabras[0].replaceAll("[^\\p{L}0-9]", "");
+							if(palabras.length > 1) apellido2 = palabras[1].replaceAll("[^\\p{L}0-9]", "");
 
 						}else{
-							if(palabras.length > 1) apellido1 = palabras[1].replaceAll("[^a-zA-Z0-9]", "");
-							if(palabras.length > 2) apellido2 = palabras[2].replaceAll("[^a-zA-Z0-9]", "");
+							if(palabras.length > 1) apellido1 = palabras[1].replaceAll("[^\\p{L}0-9]", "");
+							if(palabras.length > 2) apellido2 = palabras[2].replaceAll("[^\\p{L}0-9]", "");
 						}
 					}
 
@@ -701,7 +702,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 
 						for (int i = inicio; i < palabras.length; i++) {
 							if (yaLlenado) nombre += " ";
-							nombre += palabras[i].replaceAll("[^a-zA-Z0-9]", "");
+							nombre += palabras[i].replaceAll("[^\\p{L}0-9]", "");
 							yaLlenado = true;
 						}
 					}
@@ -750,6 +751,8 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
+			ActivacionesPrepagoHostActivity.removeLoading();
+			UiUtils.showErrorAlert(getActivity(), "Error.", "Error de conexión con el servidor: " + e.toString());
 		}
 
 		@Override

@@ -87,7 +87,6 @@ public class PrePagoPaso3VerificaDatosDocumento extends Fragment implements View
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_prepago_paso3_verifica_datos_documento, container, false);
 
-        transaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentPaso4 = new PrePagoPaso4VerificaDatosLinea();
         prefs = new UserPreferences(getContext());
 
@@ -163,15 +162,17 @@ public class PrePagoPaso3VerificaDatosDocumento extends Fragment implements View
         // This empty check does not trim the text, but the request sends the trimmed ID. A value
         // made only of spaces therefore gets past this check.
         if(edtId.getText().toString().isEmpty()){
+            ActivacionesPrepagoHostActivity.removeLoading();
             UiUtils.showErrorAlert(getContext(), R.string.error_label, R.string.error_falta_identificacion);
             return;
         }
 
-        // No request is sent when a response has already been handled for the current ID text.
+        // No request is sent when a response has already been handled for the current ID text;
+        // the loading indicator shown for it is then removed here.
         if(!validadoListaNegra) {
             UserPreferences prefs = new UserPreferences(getActivity());
             ServerClient.validaIdentificacion(prefs.getUserCode(), tipoIdentificacion, edtId.getText().toString().trim(), validateResponse);
-        }
+        } else ActivacionesPrepagoHostActivity.removeLoading();
     }
 
 
@@ -209,6 +210,7 @@ public class PrePagoPaso3VerificaDatosDocumento extends Fragment implements View
     public void goSiguenteFragment(){
         if(validar()) {
             if (validadoListaNegra) {            //El campo de validad en listanegra debe de ser verdadero.
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 if (pasoValidacionListaNegra) {  //en caso de error, se debera de procesar de otra forma.
                     try {
                         // The untrimmed text is stored here, so surrounding spaces are kept in

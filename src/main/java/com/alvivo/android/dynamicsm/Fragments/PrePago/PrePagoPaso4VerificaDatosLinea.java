@@ -122,18 +122,20 @@ public class PrePagoPaso4VerificaDatosLinea extends Fragment implements
                 }
 
                 // The app only moves to step 5 when REG_ID is non-empty. A missing REG_ID, ACT_ID
-                // or MENSAJE key throws JSONException, which is caught, so the user stays on this
-                // screen.
+                // or MENSAJE key throws JSONException, which is caught and shown, so the user stays
+                // on this screen.
                 if(REG_ID != null && !REG_ID.isEmpty()) {
                     String mensaje = jsonObject.getString("MENSAJE");
                     // MENSAJE is copied into the shared activation data so the result step can
                     // read it.
                     ActivacionesPrepagoHostActivity.datosPrepago.put("MENSAJE", mensaje);
 
+                    transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.contenedor_fragment, prePagoPaso5).addToBackStack(null).commit();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                UiUtils.showErrorAlert(getContext(), "Error..", "Error al recibir los datos del servidor: Resp - " + response);
             }
         }
 
@@ -167,9 +169,7 @@ public class PrePagoPaso4VerificaDatosLinea extends Fragment implements
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_prepago_paso4_datos_linea, container, false);
-        // The transaction is begun here and committed later from the response handler. The step 5
-        // fragment is also created up front for that commit.
-        transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        // The step 5 fragment is created up front for the response handler's transaction.
         prePagoPaso5 = new PrePagoPaso5ResultadoExitoso();
         prefs = new UserPreferences(getContext());
 
@@ -371,8 +371,8 @@ public class PrePagoPaso4VerificaDatosLinea extends Fragment implements
             UiUtils.showErrorAlert(getActivity(), R.string.error_label,R.string.error_telefono);
             return false;
         }
-        // The ICC must be exactly 19 characters, counted without trimming.
-        if(edtIcc.getText().toString().length() != 19){
+        // The ICC must be exactly 19 characters after trimming, as it is sent.
+        if(edtIcc.getText().toString().trim().length() != 19){
             UiUtils.showErrorAlert(getActivity(), R.string.error_label,R.string.error_icc);
             return false;
         }

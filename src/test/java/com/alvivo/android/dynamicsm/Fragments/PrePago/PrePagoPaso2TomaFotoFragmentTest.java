@@ -45,6 +45,9 @@ public class PrePagoPaso2TomaFotoFragmentTest extends ActivacionTestBase {
         assertEquals("112340567|ANA SOFIA|ROJAS|VEGA", lee("Cédula Nacional", "TARJETA DE IDENTIDAD DE MENORES DE EDAD", "1 1234 0567",
                 "NOMBRE", "ANA SOFIA", "1er APELLIDO", "ROJAS", "2do APELLIDO", "VEGA"));
 
+        // Accented letters and Ñ stay in the name.
+        assertEquals("102340567|JOSÉ MARÍA|MUÑOZ|MUÑOZ", lee("Cédula Nacional", "1 0234 0567", "NOMBRE: JOSÉ MARÍA", "1er APELLIDO: MUÑOZ"));
+
         assertEquals("null|null|null|null", lee("Cédula Nacional", "REPUBLICA DE COSTA RICA", "NOMBRE: JUAN"));
         assertEquals(context.getString(R.string.error_lectura_imagen), message());
     }
@@ -55,6 +58,7 @@ public class PrePagoPaso2TomaFotoFragmentTest extends ActivacionTestBase {
                 "APELLIDOS GARCIA LOPEZ", "NOMBRE ANA MARIA"));
         // Labels read glued to their values.
         assertEquals("155812345678|ANA|GARCIA|GARCIA", lee("Documento Residencia", "APELLIDOSGARCIA", "NOMBREANA", "DOCUMENTO No 155812345678"));
+        assertEquals("155812345678|INÉS|MUÑOZ|PEÑA", lee("Documento Residencia", "DOCUMENTO No 155812345678", "APELLIDOS MUÑOZ PEÑA", "NOMBRE INÉS"));
 
         assertEquals("C01234567|JUAN CARLOS|PEREZ|MORA", lee("Pasaporte", "PASAPORTE", "C01234567",
                 "P<CRIPEREZ<MORA<<JUAN<CARLOS<<<<<<<<<<<<<<<<", "C01234567<CRI8001014M3001015<<<<<<<<<<<<<<02"));
