@@ -87,20 +87,26 @@ public class CrearPuntoActivity extends AppCompatActivity implements GoogleMap.O
 				map.setOnMarkerDragListener(context);
 			}
 		});
-		// The location callback uses map directly; if the fix arrives before onMapReady, map is
-		// still null here.
+		// The fix may arrive before onMapReady, so the marker is placed through getMapAsync, which
+		// hands over the map once it is ready.
 		MyLocation.LocationResult locationResult = new MyLocation.LocationResult(){
 			@Override public void gotLocation( final Location loc){
+				// No fix (GPS off or no answer in time) leaves marker null, and registrarPunto refuses.
+				if( loc == null ) return;
 				final LatLng point = new LatLng(loc.getLatitude(), loc.getLongitude());
 				// Location results may arrive off the UI thread, and markers and the camera may
 				// only be changed on the UI thread.
 				context.runOnUiThread(new Runnable(){
 					@Override public void run(){
-						// Each location result adds a new marker; only the latest one is kept in
-						// the marker field.
-						marker = map.addMarker(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromBitmap(getIcon())).draggable(true));
-						map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(),loc.getLongitude()), 16));
-
+						mapFragment.getMapAsync(new OnMapReadyCallback(){
+							@Override
+							public void onMapReady( GoogleMap googleMap){
+								// Each location result adds a new marker; only the latest one is
+								// kept in the marker field.
+								marker = googleMap.addMarker(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromBitmap(getIcon())).draggable(true));
+								googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(),loc.getLongitude()), 16));
+							}
+						});
 					}
 				});
 			}
@@ -168,7 +174,11 @@ public class CrearPuntoActivity extends AppCompatActivity implements GoogleMap.O
 		String telefono = telefonoField.getText().toString();
 		// Contact is optional; name, phone and a scanned QR code are required.
 		if( !nombre.isEmpty() && !telefono.isEmpty() && !qrCode.isEmpty() ){
-			// marker is only set once a location result has arrived; before that this is null.
+			// marker is only set once a location result has arrived.
+			if( marker == null ){
+				UiUtils.showErrorAlert(context, "ERROR", "No se pudo obtener tu ubicación. Asegurate que el GPS esta activado vuelve a ingresar.");
+				return;
+			}
 			LatLng location = marker.getPosition();
 			// Locale.US keeps a dot as the decimal separator, e.g. 9.934567, whatever the device
 			// locale is.

@@ -78,8 +78,9 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A new overlay is added on each resume; onPostExecute removes whatever view `loading`
-        // points to at that moment.
+        // A new overlay is added on each resume, in place of one an unfinished earlier task left;
+        // onPostExecute removes whatever view `loading` points to at that moment.
+        this.layout.removeView(this.loading);
         loading = UiUtils.showLoadingDataDialog(this.context, this.layout, "Cargando");
         new RetrieveData().execute("");
     }

@@ -158,9 +158,9 @@ public class HomeGestionActivity extends AppCompatActivity implements RoleChange
     }
 
     public void ver(View view) {
-        // empleadosAdapter is created only after getEmpleados answers, so a tap before that, or
-        // from a user who is not a manager, throws NullPointerException.
-        if (this.empleadosAdapter.selected == null) {
+        // empleadosAdapter is created only after getEmpleados answers, so a tap before that, after
+        // it failed, or from a user who is not a manager finds no employee chosen.
+        if (this.empleadosAdapter == null || this.empleadosAdapter.selected == null) {
             UiUtils.showErrorAlert(this.context, "ERROR", "Debes seleccionar un usuario para continuar.");
             return;
         }

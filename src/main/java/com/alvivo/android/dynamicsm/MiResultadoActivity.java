@@ -133,6 +133,7 @@ public class MiResultadoActivity extends AppCompatActivity implements RoleChange
         @Override
         public void hideProgress() {
             rootLayout.removeView(loading);
+            isLoading = false;
         }
     };
 
@@ -144,6 +145,8 @@ public class MiResultadoActivity extends AppCompatActivity implements RoleChange
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A pick made while a request is pending replaces that request's overlay.
+                rootLayout.removeView(loading);
                 loading = UiUtils.showLoadingDataDialog(context, rootLayout, "Cargando.");
             }
         });

@@ -141,6 +141,7 @@ public class MisVisitasActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (location == null) {
+                            rootLayout.removeView(loading);
                             UiUtils.showErrorAlert(context, "ERROR", "No se pudo obtener tu ubicación. Asegurate que el GPS esta activado vuelve a ingresar.");
                         } else {
                             getPlaces();
@@ -150,12 +151,13 @@ public class MisVisitasActivity extends AppCompatActivity {
             }
         };
         MyLocation myLocation = new MyLocation(this);
-        // The loading view is shown only when the location request actually started; otherwise
-        // loading keeps its earlier value.
+        // The loading view is shown only when the location request actually started, in place of
+        // one a still pending request left; otherwise loading keeps its earlier value.
         boolean locationSolicited = myLocation.getLocation(context, locationResult);
         //solicitar la ubicación
         if(locationSolicited) {
             // mostrar indicador de carga
+            rootLayout.removeView(loading);
             loading = UiUtils.showLoadingDataDialog(context, rootLayout, "Cargando.");
         }
     }
@@ -175,9 +177,14 @@ public class MisVisitasActivity extends AppCompatActivity {
     }
 
     public void registrarVisita(View v) {
-        // -1 means no point is selected.
-        if (adapter.selectedPosition == -1) {
+        // -1 means no point is selected; no adapter means the places have not loaded yet.
+        if (adapter == null || adapter.selectedPosition == -1) {
             UiUtils.showErrorAlert(this, "ERROR", "Debes seleccionar un Punto de Venta para poder hacer el registro de visita.");
+            return;
+        }
+        // A return to the screen without a fix leaves the places of an earlier one but no location.
+        if (location == null) {
+            UiUtils.showErrorAlert(this, "ERROR", "No se pudo obtener tu ubicación. Asegurate que el GPS esta activado vuelve a ingresar.");
             return;
         }
         // puntos is in the same order as the adapter rows, so the selected position indexes it

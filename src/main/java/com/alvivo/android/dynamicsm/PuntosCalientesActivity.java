@@ -180,14 +180,16 @@ public class PuntosCalientesActivity extends AppCompatActivity {
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                             try {
                                 selected = puntos.getJSONObject(pos);
+                                // Cleared first, so a spot missing a field keeps neither the
+                                // previous spot's vertices nor its outline.
+                                points = null;
+                                if (polygon != null) polygon.remove();
                                 provinciaTxt.setText(String.format("%s / %s / %s", selected.getString("PROVINCIA"), selected.getString("CANTON"), selected.getString("DISTRITO")));
                                 direccionTxt.setText(selected.getString("DIRECCION"));
                                 gestorTxt.setText(selected.getString("GESTOR"));
                                 condicionTxt.setText(selected.getString("CONDICIONES"));
                                 //Poligono
                                 PolygonOptions poly = new PolygonOptions();
-                                // Every selection adds another polygon and none is removed, so
-                                // earlier outlines stay drawn on the map.
                                 poly.strokeColor(getResources().getColor(R.color.MovistarCeleste));
                                 // POLIGONO is read as "lat lon,lat lon,...": vertices split on
                                 // commas, each split on one space, e.g. "9.93 -84.04,9.94 -84.05"
@@ -261,8 +263,8 @@ public class PuntosCalientesActivity extends AppCompatActivity {
 
     private void iniciarP2(){
         List<LatLng> convert = new ArrayList<>();
-        // Requires a spot to have been selected; before that points is null and this loop throws.
-        for(int i=0; i < points.length; i++){
+        // With no spot selected points is null, convert stays empty and nothing contains the point.
+        for(int i=0; points != null && i < points.length; i++){
             convert.add(points[i]);
         }
         // The final false makes the test treat edges as straight (rhumb) lines rather than

@@ -280,9 +280,14 @@ public class RecargasActivity extends AppCompatActivity implements RoleChangeLis
             return false;
         }
 
-        // Throws on non-numeric or oversized input; the layout is expected to restrict this field
-        // to digits.
-        int int_monto = Integer.parseInt(monto);
+        // The layout restricts this field to digits; an amount too large for an int is refused.
+        int int_monto;
+        try {
+            int_monto = Integer.parseInt(monto);
+        } catch (NumberFormatException e) {
+            UiUtils.showErrorAlert(this, "Error", "El monto de recarga no es válido.");
+            return false;
+        }
         if (int_monto < minimo) {
             UiUtils.showErrorAlert(this, "Error", String.format("El monto de recarga debe ser superior a %d colones.", minimo));
             return false;

@@ -76,7 +76,8 @@ public class ResumenActividadesActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Every return to the screen, including the first after onCreate, repeats the request and
-        // shows the loading overlay.
+        // shows the loading overlay, in place of one a still pending request left.
+        rootLayout.removeView(loading);
         loading = UiUtils.showLoadingDataDialog(context, rootLayout, "Cargando");
         UserPreferences prefs = new UserPreferences(context);
         // The two empty strings go in the date-range parameters; the fechaField input is not

@@ -152,6 +152,13 @@ public abstract class AppTestBase {
         lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
+    /** Turns the GPS and network off, so no fix comes. */
+    protected void locationOff() {
+        ShadowLocationManager lm = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
     /** Taps the role button and picks the spinner's entry at the position, as a user does. */
     protected static void pickRol(Activity activity, int position) {
         activity.findViewById(R.id.rolButton).performClick();

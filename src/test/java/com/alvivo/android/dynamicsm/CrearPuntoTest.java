@@ -62,6 +62,17 @@ public class CrearPuntoTest extends ScreensTestBase {
     }
 
     @Test
+    public void savingWithNoFixIsRefused() throws Exception {
+        locationOff();
+        new UserPreferences(context).saveBarcodeResult("PDV-0100");
+        punto = start(CrearPuntoActivity.class, new Intent(context, CrearPuntoActivity.class)).get();
+        fill("Súper La Paz", "", "22556677");
+        click(punto, "Registrar punto");
+        assertEquals("No se pudo obtener tu ubicación. Asegurate que el GPS esta activado vuelve a ingresar.", dialogMessage());
+        assertEquals(4, db().getAsJsonArray("LUGARES").size());
+    }
+
+    @Test
     public void missingQrIsRefused() throws Exception {
         fill("Súper La Paz", "", "22556677");
         click(punto, "Registrar punto");

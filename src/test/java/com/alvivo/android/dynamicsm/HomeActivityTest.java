@@ -91,4 +91,16 @@ public class HomeActivityTest extends ScreenTestBase {
         String foto = activation(actId).get("FOTO").getAsString();
         assertNotNull(server.image(foto));
     }
+
+    @Test
+    public void returningBeforeTheFirstLoadEndsLeavesNoOverlay() throws Exception {
+        signIn("vendedor1", "clave123");
+        // The stub server answers under its lock: the first load waits until it is let go.
+        synchronized (server) {
+            home = Robolectric.buildActivity(HomeActivity.class).setup();
+            home.pause().resume();
+        }
+        RelativeLayout layout = home.get().findViewById(R.id.contentLayout);
+        waitFor(() -> layout.getChildCount() == 1);
+    }
 }

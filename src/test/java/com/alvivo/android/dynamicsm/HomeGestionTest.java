@@ -66,6 +66,17 @@ public class HomeGestionTest extends ScreensTestBase {
     }
 
     @Test
+    public void viewingWhenTheEmployeeListFailedIsRefused() throws Exception {
+        signIn("gestor1", "gestor123");
+        server.stop();
+        HomeGestionActivity hub = start(HomeGestionActivity.class, new Intent(context, HomeGestionActivity.class)).get();
+        waitFor(() -> message().startsWith("Error de conexión"));
+        click(hub, "Ver");
+        assertEquals("Debes seleccionar un usuario para continuar.", message());
+        assertNull(shadowOf(hub).getNextStartedActivity());
+    }
+
+    @Test
     public void sellerSeesNoEmployeeList() throws Exception {
         HomeGestionActivity hub = openHub("vendedor1", "clave123");
         assertEquals(View.GONE, hub.findViewById(R.id.managerLayout).getVisibility());

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -22,6 +23,7 @@ import java.time.format.DateTimeFormatter;
 /** Job 22: Mi resultado's seven-day grid for the saved role, from the days Mi día recorded. */
 public class MiResultadoTest extends ScreensTestBase {
 
+    private ActivityController<MiResultadoActivity> controller;
     private MiResultadoActivity resultado;
 
     @Before
@@ -31,7 +33,8 @@ public class MiResultadoTest extends ScreensTestBase {
     }
 
     private void open() throws Exception {
-        resultado = start(MiResultadoActivity.class, new Intent(context, MiResultadoActivity.class)).get();
+        controller = start(MiResultadoActivity.class, new Intent(context, MiResultadoActivity.class));
+        resultado = controller.get();
     }
 
     private View row(int position) {
@@ -93,5 +96,22 @@ public class MiResultadoTest extends ScreensTestBase {
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.emptyLayout).getVisibility());
         assertEquals("Activaciones", text(2, R.id.label3));
         assertEquals("-", text(2, R.id.res1));
+    }
+
+    @Test
+    public void rolePickedWhileLoadingAndRoleChangedElsewhereAreShown() throws Exception {
+        post("saveDia", "usuario", "101", "tipo", "S", "lista", "10", "lat", "0", "lon", "0");
+        new UserPreferences(context).saveSelectedRol("POS01");
+        // The stub server answers under its lock: both requests wait until it is let go.
+        synchronized (server) {
+            open();
+            pickRol(resultado, 1);
+        }
+        waitFor(() -> resultado.listView.getCount() == 9 && resultado.rootLayout.getChildCount() == 1);
+
+        // Back from another screen where the role was changed.
+        new UserPreferences(context).saveSelectedRol("POS01");
+        controller.pause().resume();
+        waitFor(() -> resultado.listView.getCount() == 4);
     }
 }

@@ -3,6 +3,7 @@ package com.alvivo.android.dynamicsm;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,6 +57,22 @@ public class MisVisitasTest extends ScreensTestBase {
     public void registeringWithNoPointSelectedIsRefused() throws Exception {
         waitFor(() -> visitas.adapter != null);
         click(visitas, "Registrar visita");
+        assertEquals("Debes seleccionar un Punto de Venta para poder hacer el registro de visita.", dialogMessage());
+        assertEquals(0, db().getAsJsonArray("VISITAS").size());
+    }
+
+    @Test
+    public void registeringWithNoFixIsRefused() throws Exception {
+        waitFor(() -> visitas.adapter != null);
+        visitas.listView.performItemClick(null, 1, 1);
+        locationOff();
+        controller.pause().resume();
+        click(visitas, "Registrar visita");
+        assertEquals("No se pudo obtener tu ubicación. Asegurate que el GPS esta activado vuelve a ingresar.", dialogMessage());
+
+        // Opened with no fix: no places were asked for.
+        MisVisitasActivity sinLugares = start(MisVisitasActivity.class, new Intent(context, MisVisitasActivity.class)).get();
+        click(sinLugares, "Registrar visita");
         assertEquals("Debes seleccionar un Punto de Venta para poder hacer el registro de visita.", dialogMessage());
         assertEquals(0, db().getAsJsonArray("VISITAS").size());
     }

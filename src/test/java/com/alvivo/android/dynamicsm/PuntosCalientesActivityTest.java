@@ -99,6 +99,19 @@ public class PuntosCalientesActivityTest extends AppTestBase {
     }
 
     @Test
+    public void startWithNoSpotNearbyIsRefused() throws Exception {
+        signIn("vendedor1", "clave123");
+        setLocation(9.0, -83.5);
+        PuntosCalientesActivity activity = Robolectric.buildActivity(PuntosCalientesActivity.class, new Intent(context, PuntosCalientesActivity.class)).setup().get();
+        Spinner spinner = activity.findViewById(R.id.puntosSpinner);
+        waitFor(() -> spinner.getAdapter() != null);
+        assertEquals(0, spinner.getAdapter().getCount());
+        click(activity, "Iniciar");
+        assertEquals("Debes estar dentro del punto caliente para poder iniciar", message());
+        assertEquals(0, db().getAsJsonArray("INICIOS").size());
+    }
+
+    @Test
     public void withoutLocationPermissionNothingLoads() throws Exception {
         PuntosCalientesActivity activity = open(false);
         // The location was never asked for: the camera never moved and the spinner stays empty.

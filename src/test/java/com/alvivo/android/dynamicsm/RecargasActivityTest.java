@@ -51,6 +51,9 @@ public class RecargasActivityTest extends ActivacionTestBase {
         type(screen, R.id.fieldMonto, "499");
         click(screen, "Enviar");
         assertEquals("El monto de recarga debe ser superior a 500 colones.", message());
+        type(screen, R.id.fieldMonto, "99999999999");
+        click(screen, "Enviar");
+        assertEquals("El monto de recarga no es válido.", message());
 
         type(screen, R.id.fieldMonto, "500");
         click(screen, "Enviar");

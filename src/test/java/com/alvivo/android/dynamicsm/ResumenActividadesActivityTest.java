@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -56,6 +57,19 @@ public class ResumenActividadesActivityTest extends AppTestBase {
         controller.pause().resume();
         waitFor(() -> text(activity, R.id.totalRecargasCant).equals("3"));
         assertEquals("4200", text(activity, R.id.totalRecargasMonto));
+    }
+
+    @Test
+    public void returningWhileTheRequestIsPendingLeavesNoOverlay() throws Exception {
+        signIn("vendedor1", "clave123");
+        ActivityController<ResumenActividadesActivity> controller;
+        // The stub server answers under its lock: the first request waits until it is let go.
+        synchronized (server) {
+            controller = Robolectric.buildActivity(ResumenActividadesActivity.class, new Intent(context, ResumenActividadesActivity.class)).setup();
+            controller.pause().resume();
+        }
+        ViewGroup layout = controller.get().findViewById(R.id.contentLayout);
+        waitFor(() -> layout.getChildCount() == 1);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class GoogleMap {
 
     /** Adds a polygon built from the options and returns it. */
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(options);
+        Polygon polygon = new Polygon(options, polygons);
         polygons.add(polygon);
         return polygon;
     }

@@ -8,10 +8,17 @@ public final class Polygon {
 
     private final List<LatLng> points;
     private final int strokeColor;
+    private final List<Polygon> map;
 
-    /** Made by GoogleMap.addPolygon. */
-    public Polygon(PolygonOptions options) {
+    /** Made by GoogleMap.addPolygon, with the list of polygons that the map keeps. */
+    public Polygon(PolygonOptions options, List<Polygon> map) {
         points = new ArrayList<>(options.points);
         strokeColor = options.strokeColor;
+        this.map = map;
+    }
+
+    /** Takes the polygon off the map. */
+    public void remove() {
+        map.remove(this);
     }
 }
