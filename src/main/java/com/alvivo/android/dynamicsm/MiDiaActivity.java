@@ -171,10 +171,11 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
 
     @Override
     public void roleChanged(JSONObject obj) {
-        // Ignored while a day is running so a spinner callback cannot replace the tasks of the
-        // started day.
+        // The role is kept while a day is running too, so ending a day reopened from storage shows
+        // its list again; the tasks are reloaded only outside a day so a spinner callback cannot
+        // replace the tasks of the started day.
+        jsonRol = obj;
         if(!iniciado) {
-            jsonRol = obj;
             reloadTareas();
         }
     }
@@ -357,8 +358,9 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
                 photoPath = cameraFile.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();
+                UiUtils.showErrorAlert(context, "ERROR", "No se pudo preparar el archivo de la foto.");
+                return;
             }
-            // If creating the file failed, cameraFile is null here and Uri.fromFile throws.
             mImageUri = Uri.fromFile(cameraFile);
 
 
@@ -400,7 +402,7 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
 
     /**
      * Runs on a background thread; decodes the captured photo, then deletes the temporary file. On
-     * failure attachment keeps its previous value.
+     * failure attachment is null, so no earlier photo is sent in its place.
      */
     public void grabImage() {
         this.getContentResolver().notifyChange(mImageUri, null);
@@ -413,6 +415,7 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
         }
         catch (Exception e) {
             e.printStackTrace();
+            attachment = null;
         }
     }
 
@@ -426,6 +429,10 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
         @Override
         protected void onPostExecute(final JSONObject success) {
             try {
+                if (attachment == null) {
+                    UiUtils.showErrorAlert(context, "ERROR", "No se pudo leer la foto.");
+                    return;
+                }
                 // onPostExecute runs on the main thread, so the loading view can be added here.
                 loading = UiUtils.showLoadingDataDialog(context, rootLayout, "Enviando.");
                 ServerClient.UploadImg(attachment, userId, diaId, uploadImgHandler);

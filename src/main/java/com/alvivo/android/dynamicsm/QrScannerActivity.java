@@ -31,6 +31,7 @@ public class QrScannerActivity extends AppCompatActivity {
     Context context;
     private CameraSource cameraSource;
     private BarcodeDetector barcodeDetector;
+    private SurfaceHolder.Callback surfaceCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +65,7 @@ public class QrScannerActivity extends AppCompatActivity {
                 .setAutoFocusEnabled(true)
                 .build();
 
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 try {
@@ -131,13 +132,14 @@ public class QrScannerActivity extends AppCompatActivity {
     }
 
     /**
-     * The camera is released on pause and rebuilt in onResume, so each resume creates a new
-     * detector and camera source.
+     * The camera is released and its surface callback removed on pause; both are rebuilt in
+     * onResume, so each resume creates a new detector, camera source and callback.
      */
     @Override
     protected void onPause() {
         super.onPause();
         cameraSource.release();
+        surfaceView.getHolder().removeCallback(surfaceCallback);
     }
 
     @Override

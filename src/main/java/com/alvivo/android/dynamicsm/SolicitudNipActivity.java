@@ -140,6 +140,8 @@ public class SolicitudNipActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Shown as ResponseHandler shows a reply it cannot read.
+                    UiUtils.showErrorAlert(context, "Error..", "Error al recibir los datos del servidor: Resp - " + response);
                 }
             }
         });
