@@ -350,8 +350,10 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
     };
 
     public void attachPhoto(View view) {
+        // The photo goes to the app's own cache folder; storage permission is only asked below
+        // Android 13, which no longer grants it.
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             File cameraFile = null;
             try {
                 cameraFile = UiUtils.createTemporaryFile("picture", ".jpg", context);

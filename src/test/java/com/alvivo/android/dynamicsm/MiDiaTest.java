@@ -95,7 +95,7 @@ public class MiDiaTest extends ScreensTestBase {
     @Test
     public void photoFromTheCameraIsUploadedWithTheDay() throws Exception {
         MiDiaActivity miDia = startDay(openMiDia());
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
