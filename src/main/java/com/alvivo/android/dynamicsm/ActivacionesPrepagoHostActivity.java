@@ -84,8 +84,9 @@ public class ActivacionesPrepagoHostActivity extends AppCompatActivity {
      * @param mensaje texto del indicador de carga
      */
     public static void addLoading(String mensaje){
-        // Replaces the reference to any previous indicator, so calling this twice leaves the first
-        // one on screen with no way to remove it.
+        // Takes the place of an indicator still shown, e.g. when a request is sent twice, so that
+        // removeLoading leaves none on screen.
+        root.removeView(loading);
         loading = UiUtils.showLoadingDataDialog(context,root,mensaje);
     }
 

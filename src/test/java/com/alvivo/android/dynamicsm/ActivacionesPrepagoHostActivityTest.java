@@ -212,10 +212,11 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
         click(R.id.btnValidar);
         waitFor(() -> ActivacionesPrepagoHostActivity.loading.getParent() == null);
         dobleClick(R.id.btnSiguente);
-        // The activation confirmed a second time while the first is sent: two answers, one result step.
+        // Two confirmations accepted: two answers, one result step and no loading indicator left.
         pickRol(host, 1);
         type(host, R.id.fieldTelefono, "87654321");
         type(host, R.id.fieldIcc, ICC);
+        int vistas = ActivacionesPrepagoHostActivity.root.getChildCount();
         click(R.id.btnSiguiente);
         AlertDialog primera = dialog();
         click(R.id.btnSiguiente);
@@ -223,6 +224,7 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> registros().size() == 2 && ActivacionesPrepagoHostActivity.loading.getParent() == null);
         assertTrue(paso() instanceof PrePagoPaso5ResultadoExitoso);
+        assertEquals(vistas, ActivacionesPrepagoHostActivity.root.getChildCount());
     }
 
     @Test
