@@ -42,6 +42,15 @@ public class ActivacionesPrepagoActivityTest extends ActivacionTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** Type "Otro" with the holder's ID and name typed by hand. */
+    private void otroAMano() {
+        tipo(4);
+        type(screen, R.id.fieldIdentificacion, "304560123");
+        type(screen, R.id.fieldNombre, "ANA");
+        type(screen, R.id.fieldApellido1, "ROJAS");
+        type(screen, R.id.fieldApellido2, "VEGA");
+    }
+
     private String campo(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -81,11 +90,7 @@ public class ActivacionesPrepagoActivityTest extends ActivacionTestBase {
 
     @Test
     public void eachActivationNeedsItsOwnImage() throws Exception {
-        tipo(4);
-        type(screen, R.id.fieldIdentificacion, "304560123");
-        type(screen, R.id.fieldNombre, "ANA");
-        type(screen, R.id.fieldApellido1, "ROJAS");
-        type(screen, R.id.fieldApellido2, "VEGA");
+        otroAMano();
         type(screen, R.id.fieldTelefono, "87654321");
         type(screen, R.id.fieldIcc, ICC);
         pickRol(screen, 1);
@@ -151,11 +156,7 @@ public class ActivacionesPrepagoActivityTest extends ActivacionTestBase {
     public void validateRefusals() throws Exception {
         click(screen, "Enviar");
         assertEquals(context.getString(R.string.error_activ_campos), message());
-        tipo(4);
-        type(screen, R.id.fieldIdentificacion, "304560123");
-        type(screen, R.id.fieldNombre, "ANA");
-        type(screen, R.id.fieldApellido1, "ROJAS");
-        type(screen, R.id.fieldApellido2, "VEGA");
+        otroAMano();
         type(screen, R.id.fieldTelefono, "8765432");
         type(screen, R.id.fieldIcc, ICC.substring(1));
         click(screen, "Enviar");

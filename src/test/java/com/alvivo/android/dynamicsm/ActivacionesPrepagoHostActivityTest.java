@@ -98,13 +98,18 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
 
     /** Step 3 typed by hand, checked against the blacklist, then Siguiente. */
     private void datosAMano(String id) throws InterruptedException {
+        validadosAMano(id);
+        click(R.id.btnSiguente);
+    }
+
+    /** Step 3 typed by hand and checked against the blacklist. */
+    private void validadosAMano(String id) throws InterruptedException {
         type(host, R.id.fieldNumeroDocumento, id);
         type(host, R.id.fieldNombre, "ANA");
         type(host, R.id.fieldApellido1, "ROJAS");
         type(host, R.id.fieldApellido2, "VEGA");
         click(R.id.btnValidar);
         waitFor(() -> ActivacionesPrepagoHostActivity.loading.getParent() == null);
-        click(R.id.btnSiguente);
     }
 
     /** Step 4: role, phone and ICC, Siguiente, and the confirmation accepted. */
@@ -205,12 +210,7 @@ public class ActivacionesPrepagoHostActivityTest extends ActivacionTestBase {
         foto(documento(false, "PERMISO DE TRABAJO"));
         waitFor(() -> message().startsWith("Se ha cargado la foto correctamente"));
         dobleClick(R.id.btnSiguente);
-        type(host, R.id.fieldNumeroDocumento, "304560123");
-        type(host, R.id.fieldNombre, "ANA");
-        type(host, R.id.fieldApellido1, "ROJAS");
-        type(host, R.id.fieldApellido2, "VEGA");
-        click(R.id.btnValidar);
-        waitFor(() -> ActivacionesPrepagoHostActivity.loading.getParent() == null);
+        validadosAMano("304560123");
         dobleClick(R.id.btnSiguente);
         // Two confirmations accepted: two answers, one result step and no loading indicator left.
         pickRol(host, 1);
