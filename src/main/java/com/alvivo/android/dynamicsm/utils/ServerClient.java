@@ -108,13 +108,13 @@ public class ServerClient {
         RestClient.post(CONSULTA_PORTA, params, handler);
     }
 
-    public static void portabilidadPrepago(String user, String oldPhoneNumber, String pin, String newPhoneNumber, String codOp, AsyncHttpResponseHandler handler) {
+    public static void portabilidadPrepago(String user, String oldPhoneNumber, String newPhoneNumber, String pin, String codOp, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
 
         params.put("usuario", user);
         params.put("telefonoP", oldPhoneNumber);
-        params.put("telefonoM", pin);
-        params.put("nip", newPhoneNumber);
+        params.put("telefonoM", newPhoneNumber);
+        params.put("nip", pin);
         params.put("operador", codOp);
 
         RestClient.post(PORTABILIDAD_PREP, params, handler);
@@ -178,12 +178,12 @@ public class ServerClient {
         RestClient.post(VALIDA_ID_URL, params, handler);
     }
 
-    public static void updateUserInfo(String user, String email, String entFinanciera, String numCuenta, String device, AsyncHttpResponseHandler handler) {
+    public static void updateUserInfo(String user, String telefono, String entFinanciera, String numCuenta, String device, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
 
         params.put("usuario", user);
         params.put("device", device);
-        params.put("telefono", email);
+        params.put("telefono", telefono);
         params.put("banco", entFinanciera);
         params.put("cuenta", numCuenta);
 
@@ -265,11 +265,11 @@ public class ServerClient {
         RestClient.post(SAVE_LUGAR_URL, params, handler);
     }
 
-    public static void saveCheckIn(String user, String qrCode, String diaId, String latStr, String lonStr, AsyncHttpResponseHandler handler) {
+    public static void saveCheckIn(String user, String lugarId, String diaId, String latStr, String lonStr, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
 
         params.put("usuario", user);
-        params.put("lugar", qrCode);
+        params.put("lugar", lugarId);
         params.put("dia", diaId);
         params.put("lat", latStr);
         params.put("lon", lonStr);
@@ -374,7 +374,7 @@ public class ServerClient {
 
         RestClient.post(SAVE_REG_URL, params, handler);
     }
-    public static void registerPaquete(String user, String device, String codeRec, String phone, String monto, String codePaq, AsyncHttpResponseHandler handler) {
+    public static void registerPaquete(String user, String device, String codeRec, String phone, String tipoPaq, String codePaq, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
 
         params.put("usuario", user);
@@ -383,7 +383,7 @@ public class ServerClient {
         params.put("codeRec", codeRec);
         params.put("telefono", phone);
         params.put("codePaq", codePaq);
-        params.put("tipoPaq", monto);
+        params.put("tipoPaq", tipoPaq);
 
         RestClient.post(SAVE_REG_URL, params, handler);
     }

@@ -106,7 +106,7 @@ public class UiUtils {
      * not found, or no code with selectFirst off, selects 0. selectFirst only applies when no code
      * is given and at least one real role exists.
      */
-    public static void selectRol(String codeRol, Spinner rolSpinner, ImageButton photoButton, JSONObject[] rolesInfo, Context context, RolesAdapter rolesAdapter, boolean selectFirst) {
+    public static void selectRol(String codeRol, Spinner rolSpinner, ImageButton rolButton, JSONObject[] rolesInfo, Context context, RolesAdapter rolesAdapter, boolean selectFirst) {
         boolean selectRolParams = codeRol != null && !codeRol.isEmpty();
         if (selectRolParams) {
             for (int i = 1; i < rolesInfo.length; i++) {
@@ -142,21 +142,18 @@ public class UiUtils {
     }
 
     /**
-     * Despite the name, this converts dp to pixels using the logical density. The result is
-     * truncated.
+     * Converts dp to pixels using the logical density. The result is truncated.
      */
-    public static int toDP (Context context, int dp) {
+    public static int dpToPxByDensity (Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int fpx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-
-        return fpx;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 
     }
     public static int dpToPx(Activity activity, int dp){
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-        // Uses the physical horizontal dpi, so the result can differ from toDP on the same device.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        // Uses the physical horizontal dpi, so the result can differ from dpToPxByDensity on the
+        // same device.
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static int getScreenWidth(Activity activity) {
@@ -226,7 +223,7 @@ public class UiUtils {
      * Lays a 60% black overlay over the whole layout, with a centred spinner and an optional
      * label. The caller must remove the returned view to dismiss it.
      */
-    public static RelativeLayout showLoadingDataDialog(Context context, ConstraintLayout mainLayout, String tabName) {
+    public static RelativeLayout showLoadingDataDialog(Context context, ConstraintLayout mainLayout, String message) {
 
         RelativeLayout customView = new RelativeLayout(context);
         ConstraintLayout.LayoutParams layout = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
@@ -236,8 +233,7 @@ public class UiUtils {
         // translucent.
         customView.setAlpha(0.6f);
 
-        int customViewId = View.generateViewId();
-        customView.setId(customViewId);
+        customView.setId(View.generateViewId());
 
         mainLayout.addView(customView, layout);
 
@@ -252,9 +248,9 @@ public class UiUtils {
         customView.addView(progress, progressParams);
         progress.setVisibility(View.VISIBLE);
 
-        if (tabName != null) {
+        if (message != null) {
             TextView label1 = new TextView(context);
-            label1.setText(tabName);
+            label1.setText(message);
             label1.setTextColor(Color.WHITE);
             // setTextAlignment exists only from API 17.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -272,7 +268,7 @@ public class UiUtils {
     /**
      * Same overlay as the ConstraintLayout version, for RelativeLayout parents.
      */
-    public static RelativeLayout showLoadingDataDialog(Context context, RelativeLayout mainLayout, String tabName) {
+    public static RelativeLayout showLoadingDataDialog(Context context, RelativeLayout mainLayout, String message) {
 
         RelativeLayout customView = new RelativeLayout(context);
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -291,9 +287,9 @@ public class UiUtils {
         customView.addView(progress, progressParams);
         progress.setVisibility(View.VISIBLE);
 
-        if (tabName != null) {
+        if (message != null) {
             TextView label1 = new TextView(context);
-            label1.setText(tabName);
+            label1.setText(message);
             label1.setTextColor(Color.WHITE);
             label1.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
@@ -332,11 +328,11 @@ public class UiUtils {
         });
 
         // The OK button has no listener and only dismisses the dialog.
-        AlertDialog dalog = new AlertDialog.Builder(context)
+        AlertDialog dialog = new AlertDialog.Builder(context)
                 .setPositiveButton(context.getString(R.string.ok_label), null)
                 .setView(view2Show)
                 .create()
         ;
-        dalog.show();
+        dialog.show();
     }
 }

@@ -87,8 +87,7 @@ public class UserPreferences {
         String offline = prefs.getString(KEY_OFFLINE_ACTIVATION, null);
         if(offline != null) {
             try {
-                JSONArray activations = new JSONArray(offline);
-                return activations;
+                return new JSONArray(offline);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
