@@ -205,7 +205,7 @@ public class ActivacionesPostpagoActivity extends AppCompatActivity {
         AlertDialog dialog;
         dialog = new AlertDialog.Builder(context).setCancelable(true).setNeutralButton(R.string.ok_label, null).create();
         LayoutInflater inflater =
-                (LayoutInflater) getLayoutInflater();
+                getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.alert_dialog_img, null);
         ((ImageView) layout.findViewById(R.id.bannerImage)).setImageResource(R.drawable.notafotomovistar);
@@ -246,9 +246,7 @@ public class ActivacionesPostpagoActivity extends AppCompatActivity {
 
             // If createTemporaryFile failed, photoFile is still null here and is passed on as it
             // is.
-            Uri photoUri = PhotoProvider.getPhotoUri(photoFile);
-
-            mImageUri = photoUri;
+            mImageUri = PhotoProvider.getPhotoUri(photoFile);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Method m = null;
 

@@ -421,7 +421,7 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
         UserPreferences userPreferences = new UserPreferences(context);
         try {
             codigos = userPreferences.getCodigosVenta();
-            adapter = new RolesAdapter(ActivacionesPrepagoActivity.this, codigos, rolBtn, true);
+            adapter = new RolesAdapter(this, codigos, rolBtn, true);
             adapter.setActivity(this);
             rolSpinner.setAdapter(adapter);
             selectedRol = userPreferences.getSelectedRol();
@@ -651,8 +651,7 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
                                 // the surname is on the following line, which becomes the current one
                                 currentLine = nextLine;
                                 splitLine = nextSplitLine;
-                                String split = splitLine[0];
-                                lastName1 = split;
+                                lastName1 = splitLine[0];
                                 for (int i = 1; splitLine.length > i; i++) {
                                     lastName1 = lastName1 + " " + splitLine[i];
                                 }
@@ -666,8 +665,7 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
                             } else {
                                 currentLine = nextLine;
                                 splitLine = nextSplitLine;
-                                String split = splitLine[0];
-                                lastName2 = split;
+                                lastName2 = splitLine[0];
                                 for (int i = 1; splitLine.length > i; i++) {
                                     lastName2 = lastName2 + " " + splitLine[i];
                                 }
@@ -770,18 +768,18 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
             for (Text.Line line : block.getLines()) {
                 String[] splitLines = line.getText().split("\n");
                 for (int j = 0; j < splitLines.length; j++) {
-                    String nextLine = splitLines[j];
+                    String currentLine = splitLines[j];
                     String[] splitLine = splitLines[j].toUpperCase().split(" ");
 
                     // The pending APELLIDO label takes this whole piece as the surname, filling
                     // lastName1 first and lastName2 second. A pending NOMBRE takes it as the name.
                     if (nextIdentifier != null) {
                         if (nextIdentifier.equals("APELLIDO")){
-                            if(lastName1 == null) lastName1 = nextLine;
-                            else if (lastName2 == null) lastName2 = nextLine;
+                            if(lastName1 == null) lastName1 = currentLine;
+                            else if (lastName2 == null) lastName2 = currentLine;
                         }
                         if (nextIdentifier.equals("NOMBRE")){
-                            name = nextLine;
+                            name = currentLine;
                         }
                     }
 
@@ -862,17 +860,17 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
             for (Text.Line line : block.getLines()) {
                 String[] splitLines = line.getText().split("\n");
                 for (int j = 0; j < splitLines.length; j++) {
-                    String nextLine = splitLines[j];
-                    if (nextLine.contains("<")) {
-                        if (nextLine.startsWith("P") && nextLine.length() > 5) {
+                    String currentLine = splitLines[j];
+                    if (currentLine.contains("<")) {
+                        if (currentLine.startsWith("P") && currentLine.length() > 5) {
                             // substring(5) drops the leading type and issuing-country characters.
                             // From "P<UTOSMITH<<ANNA<MARIE<<" it keeps "SMITH<<ANNA<MARIE<<".
-                            nameLine = nextLine.substring(5).replaceAll(" ", "").toUpperCase();
+                            nameLine = currentLine.substring(5).replaceAll(" ", "").toUpperCase();
                         } else {
-                            cedulaLine = nextLine.replaceAll(" ", "").toUpperCase();
+                            cedulaLine = currentLine.replaceAll(" ", "").toUpperCase();
                         }
-                    } else if (nextLine.length() > 1) {
-                        lowerlines.add(nextLine);
+                    } else if (currentLine.length() > 1) {
+                        lowerlines.add(currentLine);
                     }
                 }
             }
@@ -909,9 +907,9 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
         // The document number is a printed line of more than 3 characters, with spaces removed,
         // that also appears inside the machine-readable line. If several match, the last one wins.
         for (String text : lowerlines) {
-            String textUpper = text.replaceAll(" ", "");
-            if (cedulaLine.contains(textUpper) && textUpper.length() > 3) {
-                cedula = textUpper;
+            String compactText = text.replaceAll(" ", "");
+            if (cedulaLine.contains(compactText) && compactText.length() > 3) {
+                cedula = compactText;
             }
         }
 
@@ -936,9 +934,8 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
         for (Text.TextBlock block : resultText.getTextBlocks()) {
             for (Text.Line line : block.getLines()) {
                 String[] splitLines = line.getText().split("\n");
-                for (String spLine : splitLines) {
-                    String nextLine = spLine;
-                    String[] splitLine = nextLine.toUpperCase().split(" ");
+                for (String currentLine : splitLines) {
+                    String[] splitLine = currentLine.toUpperCase().split(" ");
                     // The label may be glued to the value, as in "APELLIDOSMORA SOTO", or stand
                     // apart. After the label is stripped, more than 2 remaining characters mean
                     // the value starts in word 0. Otherwise it starts in word 1.
@@ -1004,7 +1001,7 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
         try {
             // On failure, attachment keeps its previous value, which may be null or an earlier
             // photo.
-            attachment = android.provider.MediaStore.Images.Media.getBitmap(this.getContentResolver(), mImageUri);
+            attachment = MediaStore.Images.Media.getBitmap(this.getContentResolver(), mImageUri);
         } catch (Exception e) {
             e.printStackTrace();
             UiUtils.showErrorAlert(context, "ERROR", "Lo sentimos ha ocurrido un error, por favor intente nuevamente");
@@ -1024,7 +1021,7 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
             // The activation is sent only after validate passes and the user confirms. Cancelling
             // sends nothing.
             confirmDialog =
-                    new AlertDialog.Builder(ActivacionesPrepagoActivity.this)
+                    new AlertDialog.Builder(this)
                             .setTitle(R.string.confirmacion)
                             .setMessage(R.string.confirm_activ)
                             .setCancelable(true)
@@ -1045,7 +1042,6 @@ public class ActivacionesPrepagoActivity extends AppCompatActivity implements Ro
     }
 
     private void sendSMS(UserPreferences prefs) {
-        prefs.getPref("ACTIVACION_NUM");
         String smsTemplate = prefs.getPref("ACTIVACION_FORMATO");
 
         // Each placeholder is replaced with the values captured by validate, and the role code is

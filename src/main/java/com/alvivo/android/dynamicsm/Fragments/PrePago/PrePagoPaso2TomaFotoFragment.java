@@ -135,7 +135,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 	}
 
 	public void goSiguenteFragment(){
-		if(imagen == null || imagen == null ){
+		if(imagen == null){
 			UiUtils.showErrorAlert(getActivity(), "Error", "Debe tomar una fotografía del documento");
 		}else {
 			try {
@@ -158,7 +158,6 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 					ActivacionesPrepagoHostActivity.datosPrepago.put("attachment", BitMapToString(attachment));
 
 
-				ActivacionesPrepagoHostActivity.datosPrepago.put("apellido2", apellido2);
 				// Each call navigates in a transaction of its own, as one can be committed only once.
 				transaction = getActivity().getSupportFragmentManager().beginTransaction();
 				transaction.replace(R.id.contenedor_fragment, fragmentPrePagoPaso3VerificaDatosDocumentos).addToBackStack(null).commit();
@@ -182,7 +181,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 			// From API 30 the resolveActivity check is skipped, because package visibility rules
 			// can make it return null even when a camera app exists. Both branches otherwise build
 			// the same file Uri and intent.
-			if (Build.VERSION.SDK_INT < 30) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 				if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
 
 					try {
@@ -229,8 +228,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 	private File createImageFile() throws IOException {
 
 		String timeStamp = String.valueOf(System.currentTimeMillis());
-		String name = "JPEG_" + timeStamp + "_";
-		String fileName = name;
+		String fileName = "JPEG_" + timeStamp + "_";
 
 		File dir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		File image = File.createTempFile(fileName, ".jpg", dir);
@@ -249,9 +247,9 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 			try { CropImage.activity(imagenUri).start(rootView.getContext(), this); } catch (Exception e) { e.printStackTrace(); }
 		}
 
-		// Request code 203 is the result code that CropImage.activity(...).start uses for the crop
-		// screen. The crop is started just above, after a successful camera capture.
-		if(reqCode == 203){
+		// CropImage.activity(...).start opens the crop screen with this request code. The crop is
+		// started just above, after a successful camera capture.
+		if(reqCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
 			CropImage.ActivityResult result = CropImage.getActivityResult(data);
 			if (resultCode == Activity.RESULT_OK) {
 				imagenUri = result.getUri();
@@ -335,8 +333,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 		ByteArrayOutputStream baos = new  ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG,100, baos);
 		byte [] b=baos.toByteArray();
-		String temp=Base64.encodeToString(b, Base64.DEFAULT);
-		return temp;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 	}
 
 	/**
@@ -366,7 +363,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 		}else{
 
 			String nombreString = null, id = null, apellido1 = null, apellido2 = null;
-			Text.TextBlock identificador = null, nombre = null;
+			Text.TextBlock cedulaTextBlock = null, nameTextBlock = null;
 			String tituloNombre = null;
 
 			for (Text.TextBlock block : textResult.getTextBlocks()) {
@@ -429,7 +426,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 							// processed line as the name value.
 							if(palabras.length == 1 && strs.length == 1 && tituloNombre == null){
 								tituloNombre = "NOMBRE";
-								nombre = block;
+								nameTextBlock = block;
 								continue;
 							}
 
@@ -451,7 +448,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 								yaLlenado = true;
 							}
 
-							nombre = block;
+							nameTextBlock = block;
 						}
 
 						strs[i] = strs[i].replaceAll(" ", "");
@@ -461,7 +458,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 						// in the pattern is ruled out by the length check unless a dot is present.
 						if(strs[i].length() == 9 && strs[i].matches("\\d+(?:\\.\\d+)?")){
 							id = strs[i];
-							identificador = block;
+							cedulaTextBlock = block;
 						}
 
 						nombreString = nombreLinea;
@@ -485,7 +482,7 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 			}else{
 				// OCR found an ID but no usable name, so the name is looked up from the ID
 				// instead.
-				if(id != null && identificador != null && nombre != null){
+				if(id != null && cedulaTextBlock != null && nameTextBlock != null){
 					ActivacionesPrepagoHostActivity.addLoading("ValidandoImagen");
 					ServerClient.getTse(id, tseResponse);
 				}else UiUtils.showErrorAlert( getActivity(), R.string.atencion, R.string.error_lectura_imagen );
@@ -577,12 +574,12 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 
 		Log.i("RESULTADO", textResult.getText());
 
-		List<String> names = new ArrayList<>();
+		List<String> lineas = new ArrayList<>();
 
 		String captureNombre = null, idString = null, apellido1 = null, apellido2 = null;
 
-		String foundRaiz = "";
-		String foundHijos = "";
+		String nameLine = "";
+		String cedulaLine = "";
 
 		for (Text.TextBlock block : textResult.getTextBlocks()) {
 			for (Text.Line line : block.getLines()) {
@@ -594,25 +591,25 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 						// This is the first machine-readable zone line, e.g.
 						// "P<CRIPEREZ<<LOPEZ<JUAN<<<". The 5-character prefix (type, filler,
 						// country) is dropped, leaving surnames and given names separated by '<'.
-						if (linea.startsWith("P") && linea.length() > 5) foundRaiz = linea.substring(5).replaceAll(" ", "").toUpperCase();
-						else foundHijos = linea.replaceAll(" ", "").toUpperCase();
-					} else if (linea.length() > 1) names.add(linea);
+						if (linea.startsWith("P") && linea.length() > 5) nameLine = linea.substring(5).replaceAll(" ", "").toUpperCase();
+						else cedulaLine = linea.replaceAll(" ", "").toUpperCase();
+					} else if (linea.length() > 1) lineas.add(linea);
 				}
 			}
 		}
 
-		while(foundRaiz.startsWith("<")){
-			foundRaiz = foundRaiz.substring(1);
+		while(nameLine.startsWith("<")){
+			nameLine = nameLine.substring(1);
 		}
 
 		int indiceInicio = 0;
-		int indiceFin = foundRaiz.indexOf("<");
+		int indiceFin = nameLine.indexOf("<");
 
 		if(indiceFin > 0){
 			try {
-				apellido1 = foundRaiz.substring(indiceInicio, indiceFin);
+				apellido1 = nameLine.substring(indiceInicio, indiceFin);
 				indiceInicio = indiceFin + 1;
-				String restante = foundRaiz.substring(indiceInicio);
+				String restante = nameLine.substring(indiceInicio);
 				indiceFin = restante.indexOf("<");
 
 				// With a single surname, indexOf returns 0 at the "<<" separator. apellido2 is
@@ -641,12 +638,12 @@ public class PrePagoPaso2TomaFotoFragment extends Fragment implements View.OnCli
 			}
 		}
 
-		for (String name: names) {
-			name = name.replaceAll(" ", "");
+		for (String linea: lineas) {
+			linea = linea.replaceAll(" ", "");
 			// The passport number is taken as any plain text line of more than 3 characters that
 			// also appears in the second zone line. The last match wins.
-			if(foundHijos.contains(name) && name.length() > 3){
-				idString = name;
+			if(cedulaLine.contains(linea) && linea.length() > 3){
+				idString = linea;
 			}
 		}
 

@@ -57,7 +57,7 @@ public class PrePagoPaso3VerificaDatosDocumento extends Fragment implements View
     Fragment fragmentPaso4;
     FragmentTransaction transaction;
 
-    EditText edtId, edtNombre, edtApellido1, edtApellidos2;
+    EditText edtId, edtNombre, edtApellido1, edtApellido2;
 
 
     public static PrePagoPaso3VerificaDatosDocumento newInstance(String param1, String param2) {
@@ -93,7 +93,7 @@ public class PrePagoPaso3VerificaDatosDocumento extends Fragment implements View
         edtId = (EditText) rootView.findViewById(R.id.fieldNumeroDocumento);
         edtNombre = (EditText) rootView.findViewById(R.id.fieldNombre);
         edtApellido1 = (EditText) rootView.findViewById(R.id.fieldApellido1);
-        edtApellidos2 = (EditText) rootView.findViewById(R.id.fieldApellido2);
+        edtApellido2 = (EditText) rootView.findViewById(R.id.fieldApellido2);
 
         btnValidar = (ImageButton) rootView.findViewById(R.id.btnValidar);
         btnValidar.setOnClickListener(this);
@@ -143,7 +143,7 @@ public class PrePagoPaso3VerificaDatosDocumento extends Fragment implements View
                 edtId.setText(ActivacionesPrepagoHostActivity.datosPrepago.getString("cedula"));
                 edtNombre.setText(ActivacionesPrepagoHostActivity.datosPrepago.getString("nombre"));
                 edtApellido1.setText(ActivacionesPrepagoHostActivity.datosPrepago.getString("apellido1"));
-                edtApellidos2.setText(ActivacionesPrepagoHostActivity.datosPrepago.getString("apellido2"));
+                edtApellido2.setText(ActivacionesPrepagoHostActivity.datosPrepago.getString("apellido2"));
 
                 // The loading indicator is shown before validaCedula. The response handler removes
                 // it on both success and failure.
@@ -195,7 +195,7 @@ public class PrePagoPaso3VerificaDatosDocumento extends Fragment implements View
      */
     public boolean validar(){
         if(edtId.getText().toString().trim().isEmpty() || edtNombre.getText().toString().trim().isEmpty()
-                || edtApellido1.getText().toString().trim().isEmpty() || edtApellidos2.getText().toString().trim().isEmpty()) {
+                || edtApellido1.getText().toString().trim().isEmpty() || edtApellido2.getText().toString().trim().isEmpty()) {
             UiUtils.showErrorAlert(getActivity(), R.string.error_label, R.string.error_activ_campos);
             return false;
         }
@@ -218,7 +218,7 @@ public class PrePagoPaso3VerificaDatosDocumento extends Fragment implements View
                         ActivacionesPrepagoHostActivity.datosPrepago.put("cedula", edtId.getText().toString());
                         ActivacionesPrepagoHostActivity.datosPrepago.put("nombre", edtNombre.getText().toString());
                         ActivacionesPrepagoHostActivity.datosPrepago.put("apellido1", edtApellido1.getText().toString());
-                        ActivacionesPrepagoHostActivity.datosPrepago.put("apellido2", edtApellidos2.getText().toString());
+                        ActivacionesPrepagoHostActivity.datosPrepago.put("apellido2", edtApellido2.getText().toString());
                         transaction.replace(R.id.contenedor_fragment, fragmentPaso4).addToBackStack(null).commit();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -256,7 +256,7 @@ public class PrePagoPaso3VerificaDatosDocumento extends Fragment implements View
             String responseString = new String(responseBody, StandardCharsets.UTF_8);
             // The body is HTML-unescaped before JSON parsing, so entity-encoded characters in the
             // response become plain text.
-            responseString = Html.fromHtml(responseString,0).toString();
+            responseString = Html.fromHtml(responseString, Html.FROM_HTML_MODE_LEGACY).toString();
 
             JSONObject jObj = null;
             try {

@@ -221,10 +221,10 @@ public class PrePagoPaso4VerificaDatosLinea extends Fragment implements
     }
 
     public void abrirScanner() {
-        Intent i2 = new Intent(getActivity(), BarcodeScannerActivity.class);
+        Intent intent = new Intent(getActivity(), BarcodeScannerActivity.class);
         // FLAG_ACTIVITY_NEW_TASK starts the scanner as a new task.
-        i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(i2);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     @Override
@@ -316,7 +316,6 @@ public class PrePagoPaso4VerificaDatosLinea extends Fragment implements
         String nombre = ActivacionesPrepagoHostActivity.datosPrepago.getString("nombre");
         String apellido1 = ActivacionesPrepagoHostActivity.datosPrepago.getString("apellido1");
         String apellido2 = ActivacionesPrepagoHostActivity.datosPrepago.getString("apellido2");
-        prefs.getPref("ACTIVACION_NUM");
         String mensaje = prefs.getPref("ACTIVACION_FORMATO");
 
         // The ACTIVACION_FORMATO template carries bracketed placeholders. String.replace
@@ -344,9 +343,8 @@ public class PrePagoPaso4VerificaDatosLinea extends Fragment implements
     public Bitmap StringToBitMap(String encodedString) {
         try {
             byte [] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0,
+            return BitmapFactory.decodeByteArray(encodeByte, 0,
                     encodeByte.length);
-            return bitmap;
         } catch (Exception e) {
             e.getMessage();
             return null;
