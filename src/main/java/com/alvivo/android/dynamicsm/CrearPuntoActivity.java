@@ -138,9 +138,9 @@ public class CrearPuntoActivity extends AppCompatActivity implements GoogleMap.O
 	 * @return bitmap
 	 */
     public Bitmap getIcon(){
-        Bitmap ub = BitmapFactory.decodeResource(getResources(), R.drawable.icono_pin);
+        Bitmap pin = BitmapFactory.decodeResource(getResources(), R.drawable.icono_pin);
         // Scales the pin to 40x60 dp in device pixels, e.g. 80x120 px at density 2.
-        return Bitmap.createScaledBitmap(ub, UiUtils.dpToPx(context, 40), UiUtils.dpToPx(context, 60), false);
+        return Bitmap.createScaledBitmap(pin, UiUtils.dpToPx(context, 40), UiUtils.dpToPx(context, 60), false);
     }
 
 

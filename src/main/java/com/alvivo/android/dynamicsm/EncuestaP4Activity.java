@@ -44,11 +44,11 @@ public class EncuestaP4Activity extends AppCompatActivity {
         }
 
         // The list holds the strings "0" to "100" inclusive, which is 101 entries.
-        ArrayList<String> twenties = new ArrayList<String>();
+        ArrayList<String> numeros = new ArrayList<String>();
         for(int i = 0; i <= 100; i++){
-            twenties.add(String.valueOf(i));
+            numeros.add(String.valueOf(i));
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_item, twenties);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_item, numeros);
         personas.setAdapter(adapter);
         personas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -55,13 +55,13 @@ public class EncuestaP8Activity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ArrayList<String> personas = new ArrayList<>();
+        ArrayList<String> numeros = new ArrayList<>();
         // Fills the spinner with "0" to "100" inclusive, 101 entries, so an item's position equals
         // its number.
         for (int i = 0; i <= 100; i++) {
-            personas.add(String.valueOf(i));
+            numeros.add(String.valueOf(i));
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.spinner_item, personas);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.spinner_item, numeros);
         rascas.setAdapter(adapter);
         rascas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

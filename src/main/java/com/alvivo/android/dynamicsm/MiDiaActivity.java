@@ -57,7 +57,7 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
     MiDiaActivity context;
     AttributedImageButton rolBtn;
     public String userId;
-    String selecteRol;
+    String selectedRol;
     JSONObject jsonRol;
     public String diaId;
     String listaId;
@@ -112,8 +112,8 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
         diaId = prefs.getDiaId();
         // Null only on the first resume, so the spinner adapter is built once and later resumes
         // keep the user's current selection.
-        boolean reloadRol = selecteRol == null;
-        selecteRol = prefs.getSelectedRol();
+        boolean reloadRol = selectedRol == null;
+        selectedRol = prefs.getSelectedRol();
         boolean isDay = false;
         // A stored day counts only when it has an id and checkMiDiaDate accepts it; on any parse
         // failure isDay stays false and the screen behaves as if no day was started.
@@ -122,10 +122,9 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
                 JSONObject day = prefs.getMiDia();
                 // The stored day's role overrides the saved preference, so the spinner shows the
                 // role the day was started with.
-                selecteRol = day.getString("ROL");
+                selectedRol = day.getString("ROL");
                 listaId = day.getString("LISTA");
-                JSONArray obj = day.getJSONArray("TAREAS");
-                tareas = UserPreferences.arrayFix(obj, false);
+                tareas = UserPreferences.arrayFix(day.getJSONArray("TAREAS"), false);
                 isDay = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -138,7 +137,7 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
                 adapter = new RolesAdapter(this, codigos, rolBtn, true);
                 adapter.setActivity(this);
                 rolSpinner.setAdapter(adapter);
-                UiUtils.selectRol(selecteRol, rolSpinner, rolBtn, codigos, context, adapter, false);
+                UiUtils.selectRol(selectedRol, rolSpinner, rolBtn, codigos, context, adapter, false);
                 if(isDay) {
                     // This local adapter shadows the roles adapter field; only the list view gets
                     // it.
@@ -194,7 +193,7 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
 
     /**
      * Builds the record saved on start and reloaded by onResume; LISTA and ROL come from the roles
-     * adapter, not from listaId and selecteRol. Throws NullPointerException if tareas was never
+     * adapter, not from listaId and selectedRol. Throws NullPointerException if tareas was never
      * set.
      */
     public JSONObject getMiDiaData() throws JSONException {
@@ -214,15 +213,14 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
     private void reloadTareas() {
         try {
             if(jsonRol != null) {
-                JSONArray obj = jsonRol.getJSONArray("TAREAS");
-                tareas = UserPreferences.arrayFix(obj, false);
-                selecteRol = jsonRol.getString("CODIGO");
+                tareas = UserPreferences.arrayFix(jsonRol.getJSONArray("TAREAS"), false);
+                selectedRol = jsonRol.getString("CODIGO");
                 listaId = jsonRol.getString("TAREAS_ID");
             } else {
                 // With no role the list is emptied, and listaId becomes null so iniciarDia refuses
                 // to start.
                 tareas = new JSONObject[0];
-                selecteRol = null;
+                selectedRol = null;
                 listaId = null;
             }
             TareasAdapter adapter = new TareasAdapter(this, tareas, iniciado);
@@ -367,7 +365,7 @@ public class MiDiaActivity extends AppCompatActivity implements RoleChangeListen
 
 
             // Allow passing a file:// URI to the camera app
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);

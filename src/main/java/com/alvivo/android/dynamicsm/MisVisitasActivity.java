@@ -193,8 +193,8 @@ public class MisVisitasActivity extends AppCompatActivity {
         try {
             String pdvId = punto.getString("ID");
             // Uses the location obtained on the last resume; it is not refreshed here.
-            String latitud = String.format(Locale.US, "%.6f", location.getLatitude());;
-            String longitud = String.format(Locale.US, "%.6f", location.getLongitude());;
+            String latitud = String.format(Locale.US, "%.6f", location.getLatitude());
+            String longitud = String.format(Locale.US, "%.6f", location.getLongitude());
             loading = UiUtils.showLoadingDataDialog(context, rootLayout, "Enviando.");
             ServerClient.saveCheckIn(userId, pdvId, diaId, latitud, longitud, checkinHandler);
         } catch (JSONException e) {

@@ -282,7 +282,7 @@ public class PuntosCalientesActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        inciaPuntoCaliente();
+                        iniciaPuntoCaliente();
                         confirmDialog.dismiss();
                     }
                 })
@@ -295,7 +295,7 @@ public class PuntosCalientesActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void inciaPuntoCaliente(){
+    private void iniciaPuntoCaliente(){
         try {
             loading = UiUtils.showLoadingDataDialog(context, rootLayout, "Guardando");
             // Sends the selected spot's ID together with the stored "mi día" value from

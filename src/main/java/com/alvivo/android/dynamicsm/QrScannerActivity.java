@@ -54,13 +54,13 @@ public class QrScannerActivity extends AppCompatActivity {
     }
 
     private void initialiseDetectorsAndSources() {
-        barcodeDetector = new BarcodeDetector.Builder(QrScannerActivity.this)
+        barcodeDetector = new BarcodeDetector.Builder(this)
                 .setBarcodeFormats(barcodeFormats())
                 .build();
 
         // The preview size is a request; CameraSource may pick the closest size the device
         // supports.
-        cameraSource = new CameraSource.Builder(QrScannerActivity.this, barcodeDetector)
+        cameraSource = new CameraSource.Builder(this, barcodeDetector)
                 .setRequestedPreviewSize(1920, 1080)
                 .setAutoFocusEnabled(true)
                 .build();
@@ -85,7 +85,7 @@ public class QrScannerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 

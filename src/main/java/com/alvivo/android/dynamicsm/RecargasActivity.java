@@ -130,15 +130,15 @@ public class RecargasActivity extends AppCompatActivity implements RoleChangeLis
     }
 
     @Override
-    public void roleChanged(JSONObject selectedRol) {
+    public void roleChanged(JSONObject rol) {
         try {
 
-            if (selectedRol == null) {
+            if (rol == null) {
                 // A null role is stored as "" rather than null, so onResume still compares it
                 // against the saved role.
                 this.selectedRol = "";
             } else {
-                this.selectedRol = selectedRol.getString("CODIGO");
+                this.selectedRol = rol.getString("CODIGO");
             }
 
         } catch (JSONException e) {

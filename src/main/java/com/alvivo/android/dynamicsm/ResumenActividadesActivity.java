@@ -34,7 +34,7 @@ public class ResumenActividadesActivity extends AppCompatActivity {
      * here.
      */
     TextView prepagoTxt, prepagoActivacionesTxt, prepagoErroresTxt, prepagoSutelTxt;
-    TextView postpagoTxt, postpagoAceptadasTxt, postpagoRechazadasTxt, postpagoPentientesTxt, postpagoListaNegraTxt;
+    TextView postpagoTxt, postpagoAceptadasTxt, postpagoRechazadasTxt, postpagoPendientesTxt, postpagoListaNegraTxt;
     TextView recargasCantTxt, recargasMontoTxt, paquetesCantTxt, paquetesMontoTxt;
     TextView rascasTxt;
 
@@ -58,7 +58,7 @@ public class ResumenActividadesActivity extends AppCompatActivity {
         postpagoTxt = (TextView) findViewById(R.id.totalPostpago);
         postpagoAceptadasTxt = (TextView) findViewById(R.id.totalAceptadas);
         postpagoRechazadasTxt = (TextView) findViewById(R.id.totalrechazadas);
-        postpagoPentientesTxt = (TextView) findViewById(R.id.totalpendientes);
+        postpagoPendientesTxt = (TextView) findViewById(R.id.totalpendientes);
         postpagoListaNegraTxt = (TextView) findViewById(R.id.totalListaNegra);
 
         recargasCantTxt = (TextView) findViewById(R.id.totalRecargasCant);
@@ -101,7 +101,7 @@ public class ResumenActividadesActivity extends AppCompatActivity {
                         postpagoTxt.setText(String.valueOf(postpago.getInt("Total")));
                         postpagoAceptadasTxt.setText(String.valueOf(postpago.getInt("Aceptadas")));
                         postpagoRechazadasTxt.setText(String.valueOf(postpago.getInt("Rechazadas")));
-                        postpagoPentientesTxt.setText(String.valueOf(postpago.getInt("Pendientes")));
+                        postpagoPendientesTxt.setText(String.valueOf(postpago.getInt("Pendientes")));
                         postpagoListaNegraTxt.setText(String.valueOf(postpago.getInt("ListaNegra")));
                     }
                     if(result.has("RECARGAS")){
