@@ -17,7 +17,6 @@ import com.alvivo.android.dynamicsm.ui.RolesAdapter;
 import com.alvivo.android.dynamicsm.utils.ServerClient;
 import com.alvivo.android.dynamicsm.utils.UserPreferences;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,11 +86,9 @@ public class HistorialActivity extends AppCompatActivity{
 		public void processResult( JSONObject jResult){
 			try{
 				// getJSONArray throws if either key is missing; then neither list is shown.
-				JSONArray jCodigos = jResult.getJSONArray("ACTIVACIONES");
-				histActivaciones = UserPreferences.arrayFix(jCodigos, false);
+				histActivaciones = UserPreferences.arrayFix(jResult.getJSONArray("ACTIVACIONES"), false);
 
-				JSONArray jPackages = jResult.getJSONArray("RECARGAS");
-				histRecargas = UserPreferences.arrayFix(jPackages, false);
+				histRecargas = UserPreferences.arrayFix(jResult.getJSONArray("RECARGAS"), false);
 				// After every load the activations tab is shown, whichever tab was open before.
 				showActivaciones( null );
 

@@ -94,7 +94,6 @@ public class HomeActivity extends AppCompatActivity {
         // getTipo() must not return null here, or equals() throws.
         boolean enableActivaciones = pref.getTipo().equals("VENDEDOR");
         boolean enableIncentivos = pref.tieneIncentivos();
-        pref.tieneGestion();
         btnActivacion.setEnabled(enableActivaciones);
         btnActivacion.setAlpha(enableActivaciones ? 1.0f : 0.3f);
         btnIncentivos.setEnabled(enableIncentivos);
@@ -283,12 +282,12 @@ public class HomeActivity extends AppCompatActivity {
 
     private void checkPendingToSend(){
         Log.e("DEBUG - Pendientes", "Buscando pendientes");
-        UserPreferences pref = new UserPreferences(HomeActivity.this.context);
+        UserPreferences pref = new UserPreferences(context);
         JSONArray activations = pref.getOfflineActivations();
         // A null or empty list adds no overlay.
         if (activations != null && activations.length() > 0) {
-            ImageCache imgCache = new ImageCache(HomeActivity.this.context);
-            loading = UiUtils.showLoadingDataDialog(HomeActivity.this.context, HomeActivity.this.layout, "Enviando actualizaciones pendientes");
+            ImageCache imgCache = new ImageCache(context);
+            loading = UiUtils.showLoadingDataDialog(context, layout, "Enviando actualizaciones pendientes");
             for (int i = 0; i < activations.length(); i++) {
                 try {
                     // currentActivation and currentActivationImage are overwritten on each pass,

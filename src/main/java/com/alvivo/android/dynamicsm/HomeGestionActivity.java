@@ -147,7 +147,7 @@ public class HomeGestionActivity extends AppCompatActivity implements RoleChange
             selectedRol = pref.getSelectedRol();
             // selectedRol is taken from preferences before selecting, so the comparison in
             // onResume matches until the saved role changes.
-            UiUtils.selectRol(selectedRol,rolSpinner,rolBtn,codigos,context, HomeGestionActivity.this.adapter, false);
+            UiUtils.selectRol(selectedRol,rolSpinner,rolBtn,codigos,context, adapter, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }

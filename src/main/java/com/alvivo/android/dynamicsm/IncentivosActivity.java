@@ -47,7 +47,7 @@ public class IncentivosActivity extends AppCompatActivity {
         this.label1 = (TextView) findViewById(R.id.label1);
         this.label2 = (TextView) findViewById(R.id.label2);
 
-        this.label1.setTypeface(AppFonts.getRegular(IncentivosActivity.this));
+        this.label1.setTypeface(AppFonts.getRegular(this));
         this.label2.setTypeface(AppFonts.getLight(this));
         // Placeholder shown until the server reply arrives, e.g. "₡0"; a reply with TOTAL 1500
         // turns it into "₡1500".

@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
             pref.saveUser(json);
             // The username is read again from the field rather than from `user`, so it reflects
             // any edit made during the request.
-            pref.saveUsername((String)LoginActivity.this.fieldUsr.getText().toString());
+            pref.saveUsername(LoginActivity.this.fieldUsr.getText().toString());
             pref.saveLastLogin();
 
             Intent i = new Intent(context, HomeActivity.class);

@@ -104,10 +104,9 @@ public class MiResultadoAdapter extends ArrayAdapter<JSONObject> {
 
     @Override
     public int getCount() {
-        // Both branches give data.length; one extra row is added for the header. In empty mode
-        // later positions go to the results branch.
-        int i = isEmpty ? data.length : data.length;
-        return ++i;
+        // One extra row is added for the header. In empty mode later positions go to the results
+        // branch.
+        return data.length + 1;
     }
 
     private void loadResultsLayout(RowHolder holder, JSONObject json) {
@@ -292,8 +291,7 @@ public class MiResultadoAdapter extends ArrayAdapter<JSONObject> {
      * today.
      */
     private RowHolder getRowHolder(View row) {
-        RowHolder holder;
-        holder = new RowHolder();
+        RowHolder holder = new RowHolder();
         holder.emptyLayout = row.findViewById(R.id.emptyLayout);
         holder.topLayout = row.findViewById(R.id.topLayout);
         holder.dates[0] = row.findViewById(R.id.date1);

@@ -53,9 +53,7 @@ public class PerfilAdapter extends ArrayAdapter<String> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = convertView;
-		
-		return row;
+		return convertView;
 	}
 	
 	private static class RowHolder {
