@@ -104,7 +104,7 @@ public class CrearPuntoActivity extends AppCompatActivity implements GoogleMap.O
 								// Each location result adds a new marker; only the latest one is
 								// kept in the marker field.
 								marker = googleMap.addMarker(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromBitmap(getIcon())).draggable(true));
-								googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(),loc.getLongitude()), 16));
+								googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
 							}
 						});
 					}
